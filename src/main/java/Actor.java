@@ -1,0 +1,297 @@
+import java.util.Vector;
+
+/**
+ * Base class for game objects. tileX/tileY are the drawn position, and pixelX/pixelY hold the same
+ * position times 16 so velocities can move by fractions of a pixel. A timed actor plays its frames
+ * once; a following one flies as a shot.
+ */
+public class Actor extends AnimatedSprite {
+  public boolean paused;
+  public boolean landed;
+  public boolean active;
+  public short tileX;
+  public short tileY;
+  public short startTileX;
+  public short startTileY;
+  public int pixelX;
+  public int pixelY;
+  public short velocityX;
+  public short velocityY;
+  public Vector queue;
+  public byte layer;
+  private long lastTick;
+  private short lifetime;
+  public boolean timed;
+  public static final short MAX_FALL;
+  public static final short ACCEL_LIMIT;
+  public static final short MAX_RISE;
+  public static final int RISE_STEP;
+  public Actor owner;
+  public short offsetX;
+  public short offsetY;
+  public boolean attached;
+  public boolean stuck;
+  private boolean exploding;
+  private long explodeStart;
+  public boolean following;
+  public static GameScreen game;
+
+  /**
+   * The static game field must be set before any Actor is built, because the constructor registers
+   * the actor with game.addToGrid.
+   */
+  public Actor(byte spriteID, int frameIndex, int layer, int x, int y) {
+    super(game.spriteFor(spriteID), (short) frameIndex);
+    this.paused = false;
+    this.landed = false;
+    this.active = true;
+    this.queue = null;
+    this.timed = false;
+    this.offsetX = 0;
+    this.offsetY = 0;
+    this.stuck = false;
+    this.exploding = false;
+    this.following = false;
+    this.startTileX = (short) x;
+    this.startTileY = (short) y;
+    setPosition(this.startTileX, this.startTileY);
+    this.layer = (byte) layer;
+    game.addToGrid(this);
+  }
+
+  /**
+   * Keeps both coordinate pairs in step; e.g. x 5 gives pixelX 80.
+   */
+  public void setPosition(int x, int y) {
+    this.tileX = (short) x;
+    this.tileY = (short) y;
+    this.pixelX = x << 4;
+    this.pixelY = y << 4;
+    super.setPosition(x, y);
+  }
+
+  public void tick() {
+    if (this.active) {
+      act(0);
+      // act changes only the fields, so this copies the result to the sprite.
+      super.setPosition(this.tileX, this.tileY);
+    }
+    // Resets only when both the current and the start positions are out of view, so the reset is
+    // never seen.
+    if ((this.tileX > game.viewRight || this.tileY > game.viewBottom || this.tileX + width() < game.viewLeft || this.tileY + height() < game.viewTop) && (this.startTileX > game.viewRight || this.startTileY > game.viewBottom || this.startTileX + width() < game.viewLeft || this.startTileY + height() < game.viewTop)) {
+      respawn();
+      if (this.queue == game.actors) {
+        game.addToGrid(this);
+        game.removed.addElement(this);
+      }
+    }
+  }
+
+  /**
+   * Only flags the actor and queues it on game.removed; code after the call in the same method
+   * still runs.
+   */
+  public void remove() {
+    this.queue = null;
+    this.visible = false;
+    this.active = false;
+    game.removed.addElement(this);
+  }
+
+  public void respawn() {
+    // Timed effects and shots are removed instead of reset.
+    if (this.timed) {
+      expire();
+    } else if (this.following) {
+      updateFollower();
+    } else {
+      setPosition(this.startTileX, this.startTileY);
+      this.visible = true;
+      this.active = true;
+    }
+  }
+
+  public void onHit(int x, int y) {}
+
+  public void act(int dt) {
+    if (this.timed) {
+      updateTimed();
+    } else if (this.following) {
+      move();
+    }
+  }
+
+  /**
+   * lifetime is the time per frame in ms. The actor starts at frame 1 and is removed when
+   * nextFrame wraps back to 0.
+   */
+  public static Actor createTimed(byte spriteID, int x, int y, int duration) {
+    Actor actor = new Actor(spriteID, 1, 5, x, y);
+    actor.timed = true;
+    actor.lifetime = (short)duration;
+    actor.lastTick = game.time;
+    actor.paused = false;
+    actor.landed = false;
+    return actor;
+  }
+
+  public void expire() {
+    remove();
+  }
+
+  public void updateTimed() {
+    if (game.time - this.lastTick >= this.lifetime) {
+      nextFrame();
+      if (this.frameIndex == 0) {
+        remove();
+      }
+      this.lastTick = game.time;
+    }
+  }
+
+  /**
+   * The shot starts at rest; launch gives it speed.
+   */
+  public static Actor createFollower(byte spriteID, Actor owner, int x, int y) {
+    Actor actor = new Actor(spriteID, 6, 3, x, y);
+    actor.following = true;
+    actor.owner = owner;
+    actor.paused = false;
+    actor.landed = false;
+    actor.explodeStart = game.time;
+    return actor;
+  }
+
+  public void updateFollower() {
+    remove();
+  }
+
+  /**
+   * Directional shots start rising at MAX_RISE and gain RISE_STEP on each move up to MAX_FALL,
+   * which makes an arc; other shots fly straight.
+   */
+  public void launch(int horizontalSpeed, boolean directional) {
+    this.stuck = false;
+    this.velocityX = (short) horizontalSpeed;
+    this.attached = directional;
+    if (directional) {
+      this.velocityY = (short) (-MAX_RISE);
+    } else {
+      this.velocityY = 0;
+    }
+  }
+
+  public void move() {
+    if (this.exploding) {
+      // An exploded player shot stays in place for 2000 ms before it is removed.
+      if (game.time - this.explodeStart >= 2000L) {
+        remove();
+      }
+      return;
+    }
+
+    if (!this.stuck) {
+      int i = 0;
+      while (i < game.actors.size()) {
+        Actor other = (Actor)game.actors.elementAt(i);
+        if (other == this) {
+          i++;
+        } else if (!other.active) {
+          i++;
+        } else if (owner == game.player) {
+          if (other.paused && other.collidesWith(this)) {
+            remove();
+            other.onHit(tileX, tileY);
+            // Centres the effect on this shot; e.g. width 16 with an effect width of 8 gives dx 4.
+            int dx = (width() - game.spriteFor((byte) 27).width()) / 2;
+            int dy = (height() - game.spriteFor((byte) 27).height()) / 2;
+            Actor.createTimed((byte) 27, tileX + dx, tileY + dy, 100);
+            // onHit may deactivate the target, and that choice picks the kill sound.
+            if (other.active) {
+              GameCanvas.playTrack(1, 1);
+            } else {
+              GameCanvas.playTrack(8, 1);
+            }
+            return;
+          }
+          i++;
+        } else if (other.landed && other.collidesWith(this)) {
+          remove();
+          other.onHit(tileX, tileY);
+          int dx = (width() - game.spriteFor((byte) 27).width()) / 2;
+          int dy = (height() - game.spriteFor((byte) 27).height()) / 2;
+          Actor.createTimed((byte) 27, tileX + dx, tileY + dy, 100);
+          return;
+        } else {
+          i++;
+        }
+      }
+
+      if (this.attached) {
+        this.velocityY += RISE_STEP;
+        if (this.velocityY > MAX_FALL) {
+          this.velocityY = MAX_FALL;
+        }
+      }
+
+      if (this.tileX >= game.levelWidth || this.tileX + 16 < 0 || this.tileY >= game.levelHeight) {
+        remove();
+        return;
+      }
+
+      // Tile hits are tested only while moving down, and only when the bottom edge crosses into a
+      // new tile row. 256 is one 16 px tile in pixel units, and w and h are the last sub-pixel
+      // inside the sprite.
+      if (this.velocityY > 0) {
+        int xUnit = 256;
+        int yUnit = 256;
+        short w = (short)((width() << 4) - 1);
+        short h = (short)((height() << 4) - 1);
+
+        int nextY = this.pixelY + this.velocityY;
+        short tileBefore = (short)((this.pixelY + h) / yUnit);
+        short tileAfter = (short)((nextY + h) / yUnit);
+
+        int nextX = this.pixelX + this.velocityX;
+        short xL = (short)(nextX / xUnit);
+        short xR = (short)((nextX + w) / xUnit);
+
+        if (tileBefore != tileAfter && (game.isSolid((byte) 0, xL, tileAfter) || game.isSolid((byte) 0, xR, tileAfter))) {
+          this.exploding = true;
+          int nextTileX = nextX >> 4;
+          int nextTileY = nextY >> 4;
+          int dx = (width() - game.spriteFor((byte) 27).width()) / 2;
+          int dy = (height() - game.spriteFor((byte) 27).height()) / 2;
+          Actor.createTimed((byte) 27, nextTileX + dx, nextTileY + dy, 100);
+          this.explodeStart = game.time;
+
+          // Other shots vanish on impact. Player shots still move on this call and then wait in
+          // the exploding state.
+          if (this.owner != game.player) {
+            remove();
+            return;
+          }
+        }
+      }
+
+      nextFrame();
+      this.pixelX += this.velocityX;
+      this.pixelY += this.velocityY;
+      this.tileX = (short)(this.pixelX >> 4);
+      this.tileY = (short)(this.pixelY >> 4);
+    } else {
+      // A stuck actor rides on its owner at offsetX/offsetY.
+      this.tileX = (short)(this.owner.x + this.offsetX);
+      this.tileY = (short)(this.owner.y + this.offsetY);
+      this.pixelX = this.tileX << 4;
+      this.pixelY = this.tileY << 4;
+    }
+  }
+
+  static {
+    MAX_FALL = (short)GameCanvas.identity(160);
+    ACCEL_LIMIT = (short)GameCanvas.identity(48);
+    MAX_RISE = (short)GameCanvas.identity(96);
+    RISE_STEP = GameCanvas.identity(16);
+  }
+}

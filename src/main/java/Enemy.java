@@ -1,0 +1,491 @@
+/**
+ * One class covers four behaviours, picked by the flag the factory sets: hovering walks, guarding
+ * shoots, bouncing moves up and down beside a wall, and flying hops. dropCount is both the hit
+ * points restored on respawn and the number of pickups dropped, capped at 3.
+ */
+public class Enemy extends Actor {
+  public byte hitsLeft;
+  public short idleDelay;
+  public byte state;
+  public short speed;
+  public long stateTime;
+  public int facingDir;
+  public boolean hovering;
+  private byte[] frames2;
+  public byte dropCount;
+  public boolean dropped;
+  private static final byte[] idleLeft = {0};
+  private static final byte[] idleRight = {0};
+  private static final byte[] chaseLeft = {1, 1, 2};
+  private static final byte[] chaseRight = {1, 1, 2};
+  private short sightRange;
+  private short chaseDelay;
+  private short turnSpeed;
+  private long lastMove;
+  private long lastSight;
+  private long lastHit;
+  public boolean guarding;
+  private static final byte[] walkLeftFrames = {0, 1, 0, 2};
+  private static final byte[] walkRightFrames = {3, 4, 3, 5};
+  private static final byte[] leftSwing = {0, 1};
+  private static final byte[] rightSwing = {2, 3};
+  private static final byte[] leftRun = {4, 5};
+  private static final byte[] rightRun = {6, 7};
+  public static final short HALF_TILE;
+  public boolean bouncing;
+  public int startDir;
+  public int bounceDir;
+  public boolean waiting;
+  public long lastFlip;
+ public static final byte DIR_LEFT = 4;
+  public static final byte DIR_RIGHT = 8;
+  public static final byte DIR_UP = 1;
+  public static final byte DIR_DOWN = 2;
+  public static final byte[][] DIR_FRAMES;
+  public static final short MAX_LIFT;
+  public static final int GRAVITY_STEP;
+  public boolean flying;
+
+  private Enemy(byte startSprite, int originX, int originY) {
+    super(startSprite, 1, 2, originX, originY);
+    this.hitsLeft = (byte)1;
+    this.idleDelay = (short)400;
+    this.state = (byte)0;
+    this.speed = (short)GameCanvas.identity(16);
+    this.dropped = false;
+    this.hovering = false;
+    this.sightRange = (short)2000;
+    this.chaseDelay = (short)200;
+    this.turnSpeed = (short)GameCanvas.identity(80);
+    this.guarding = false;
+    this.bouncing = false;
+    this.flying = false;
+  }
+
+  public void act(int dt) {
+    if (this.hovering) {
+      walk(dt);
+    } else if (this.guarding) {
+      guard(dt);
+    } else if (this.bouncing) {
+      bounce(dt);
+    } else if (this.flying) {
+      fly(dt);
+    }
+    // Contact hurts the player on every call the two overlap, in any state.
+    if (collidesWith(game.player)) {
+      game.player.onHit(super.tileX, super.tileY);
+    }
+  }
+
+  public void respawn() {
+    // Actor.respawn puts the enemy back at its start, and the init below resets its hit points and
+    // state.
+    super.respawn();
+    if (this.hovering) {
+      resetState();
+    } else if (this.guarding) {
+      initGuard();
+    } else if (this.bouncing) {
+      initPatrol();
+    } else if (this.flying) {
+      initFlyer();
+    }
+  }
+
+  public static Enemy createPatroller(byte spriteIndex, int startX, int startY, int spawnCount, int hitPoints) {
+    Enemy enemy = new Enemy(spriteIndex, startX, startY);
+    enemy.hovering = true;
+    enemy.dropCount = (byte)hitPoints;
+    enemy.startDir = 4;
+    // paused marks the enemy as a target for player shots.
+    enemy.paused = true;
+    enemy.landed = false;
+    // respawn runs the init for the behaviour flag, so the flag must be set before this call.
+    enemy.respawn();
+    return enemy;
+  }
+
+  public static Enemy createGuard(byte spriteIndex, int startX, int startY, int hitPoints) {
+    Enemy guard = new Enemy(spriteIndex, startX, startY);
+    guard.guarding = true;
+    guard.dropCount = (byte)hitPoints;
+    guard.paused = true;
+    guard.landed = false;
+    guard.respawn();
+    return guard;
+  }
+
+  public static Enemy createFlyer(byte spriteIndex, int startX, int startY, int hitPoints) {
+    Enemy flyer = new Enemy(spriteIndex, startX, startY);
+    flyer.flying = true;
+    // spriteIndex must be 15 to 17 to index DIR_FRAMES.
+    flyer.setFrameSequence(DIR_FRAMES[spriteIndex - 15]);
+    flyer.dropCount = (byte)hitPoints;
+    flyer.paused = true;
+    flyer.landed = false;
+    flyer.respawn();
+    return flyer;
+  }
+
+  public static Enemy createBouncer(byte spriteIndex, int startX, int startY, int axis, int hitPoints) {
+    Enemy bouncer = new Enemy(spriteIndex, startX, startY);
+    bouncer.bouncing = true;
+    // axis is DIR_UP or DIR_DOWN, the first vertical direction.
+    bouncer.startDir = axis;
+    bouncer.dropCount = (byte)hitPoints;
+    bouncer.paused = true;
+    bouncer.landed = false;
+    bouncer.respawn();
+    return bouncer;
+  }
+
+  public void resetState() {
+    this.stateTime = game.time;
+    this.state = (byte)0;
+    this.facingDir = this.startDir;
+    this.hitsLeft = this.dropCount;
+  }
+
+  public void initGuard() {
+    this.state = (byte)0;
+    this.frames2 = idleLeft;
+    setFrame(0);
+    this.hitsLeft = this.dropCount;
+    this.facingDir = DIR_LEFT;
+    this.lastMove = game.time;
+    this.lastSight = game.time;
+  }
+
+  public void guard(int dt) {
+    byte[] newSequence;
+    // Idle.
+    switch (this.state) {
+      case 0:
+        newSequence = this.frames2;
+        // Attack once the waiting time is over.
+        if (game.time - this.lastMove >= this.sightRange) {
+          if (this.facingDir == DIR_LEFT) {
+            newSequence = chaseLeft;
+          } else if (this.facingDir == DIR_RIGHT) {
+            newSequence = chaseRight;
+          }
+          this.state = (byte)2;
+          this.lastMove = game.time;
+          this.lastSight = game.time;
+        } else if (game.player.x < super.tileX) {  // Player is to the left.
+          this.facingDir = DIR_LEFT;
+          newSequence = idleLeft;
+        } else if (game.player.x > super.tileX) {  // Player is to the right.
+          this.facingDir = DIR_RIGHT;
+          newSequence = idleRight;
+        }
+        if (this.frames2 != newSequence) {
+          setFrameSequence(newSequence);
+          setFrame(0);
+          this.frames2 = newSequence;
+        }
+        break;
+      // Recover from a hit.
+      case 1:
+        // Blinks until idleDelay (400 ms) has passed since the hit.
+        if (game.time - this.lastHit >= this.idleDelay) {
+          this.visible = true;
+          this.state = (byte)0;
+          this.lastMove = game.time;
+          this.lastSight = game.time;
+        } else {
+          this.visible = !this.visible;
+        }
+        break;
+      // Attack.
+      case 2:
+        // Shows one attack frame every chaseDelay (200 ms). The last position fires a shot, and
+        // the wrap to 0 ends the attack.
+        if (game.time - this.lastSight >= this.chaseDelay) {
+          nextFrame();
+          if (this.frameIndex == 0) {
+            this.state = (byte)0;
+          } else if (this.frameIndex == this.frames2.length - 1) { // Just about to repeat.
+            Actor bullet = Actor.createFollower((byte) 30, this, super.tileX, super.tileY);
+            if (this.facingDir == DIR_LEFT) {
+              // turnSpeed is the shot's horizontal speed, and the shot arcs.
+              bullet.launch(- this.turnSpeed, true);
+            } else if (this.facingDir == DIR_RIGHT) {
+              bullet.launch(this.turnSpeed, true);
+            }
+          }
+          this.lastSight = game.time;
+        }
+        break;
+    }
+  }
+
+  /**
+   * Needs a layer-4 solid tile beside the start cell, and the enemy takes the side away from it.
+   * With no such tile, bounceDir and the sequence keep their old values.
+   */
+  public void initPatrol() {
+    this.lastFlip = game.time;
+    this.hitsLeft = this.dropCount;
+    this.facingDir = this.startDir;
+    int col = super.tileX / 16;
+    int row = super.tileY / 16;
+    if (game.isSolid((byte)4, col + 1, row)) {
+      if (this.facingDir == DIR_UP) {
+        this.frames2 = leftRun;
+      } else if (this.facingDir == DIR_DOWN) {
+        this.frames2 = leftSwing;
+      }
+      this.bounceDir = DIR_LEFT;
+      setFrameSequence(this.frames2);
+    } else if (game.isSolid((byte)4, col - 1, row)) {
+      if (this.facingDir == DIR_UP) {
+        this.frames2 = rightRun;
+      } else if (this.facingDir == DIR_DOWN) {
+        this.frames2 = rightSwing;
+      }
+      this.bounceDir = DIR_RIGHT;
+      setFrameSequence(this.frames2);
+    }
+  }
+
+  public void bounce(int dt) {
+    if (this.waiting) {
+      if (game.time - this.lastFlip >= 400L) {
+        this.visible = true;
+        this.waiting = false;
+      } else {
+        this.visible = !this.visible;
+      }
+      return;
+    }
+
+    int col = super.tileX / 16;
+    int row = super.tileY / 16;
+    // Direction is checked only when aligned to a 16 px row, so turns happen on whole cells.
+    if (super.tileY % 16 == 0) {
+      if (this.facingDir == DIR_DOWN) {
+        if (game.isSolid((byte)0, col, row + 1)) {
+          this.facingDir = DIR_UP;
+        }
+      } else if (this.facingDir == DIR_UP) {
+        // Row 0 counts as a ceiling.
+        if (row <= 0 || game.isSolid((byte)0, col, row - 1)) {
+          this.facingDir = DIR_DOWN;
+        }
+      }
+      // When the wall beside it ends, the enemy switches sides.
+      if (this.bounceDir == DIR_LEFT) {
+        if (!game.isSolid((byte)4, col + 1, row)) {
+          this.bounceDir = DIR_RIGHT;
+        }
+      } else if (this.bounceDir == DIR_RIGHT && !game.isSolid((byte)4, col - 1, row)) {
+        this.bounceDir = DIR_LEFT;
+      }
+    }
+
+    byte[] newSeq = null;
+    if (this.bounceDir == DIR_LEFT) {
+      if (this.facingDir == DIR_UP) {
+        super.velocityY = (short) (- this.HALF_TILE);
+        newSeq = leftRun;
+      } else if (this.facingDir == DIR_DOWN) {
+        super.velocityY = this.HALF_TILE;
+        newSeq = leftSwing;
+      }
+    } else if (this.bounceDir == DIR_RIGHT) {
+      if (this.facingDir == DIR_UP) {
+        super.velocityY = (short) (- this.HALF_TILE);
+        newSeq = rightRun;
+      } else if (this.facingDir == DIR_DOWN) {
+        super.velocityY = this.HALF_TILE;
+        newSeq = rightSwing;
+      }
+    }
+
+    // A new direction restarts the sequence; otherwise it advances one frame every 200 ms.
+    if (this.frames2 != newSeq) {
+      setFrameSequence(newSeq);
+      this.frames2 = newSeq;
+      setFrame(0);
+      this.lastFlip = game.time;
+    } else if (game.time - this.lastFlip >= 200L) {
+      nextFrame();
+      this.lastFlip = game.time;
+    }
+
+    // bounce sets no velocityX, so the motion here is vertical.
+    this.pixelX += super.velocityX;
+    this.pixelY += super.velocityY;
+    super.tileX = (short)(this.pixelX >> 4);
+    super.tileY = (short)(this.pixelY >> 4);
+  }
+
+  public void initFlyer() {
+    this.state = (byte)0;
+    this.waiting = false;
+    this.hitsLeft = this.dropCount;
+    this.lastFlip = game.time;
+  }
+
+  /**
+   * State 0 rests for 1000 ms. State 1 is the hop: it starts at -MAX_LIFT and gains GRAVITY_STEP
+   * on each call until it is back at startTileY. Frame 0 shows while rising and frame 1 while
+   * falling.
+   */
+  public void fly(int dt) {
+    switch (this.state) {
+      case 0:
+        if (game.time - this.lastFlip >= 1000L) {
+          super.velocityY = (short) - MAX_LIFT;
+          this.state = (byte)1;
+          this.lastFlip = game.time;
+        }
+        break;
+      case 1:
+        if (this.waiting) {
+          if (game.time - this.lastFlip >= 200L) {
+            this.waiting = false;
+            this.visible = true;
+          } else {
+            this.visible = !this.visible;
+          }
+        }
+        super.velocityY += GRAVITY_STEP;
+        this.pixelY += super.velocityY;
+        super.tileY = (short)(this.pixelY >> 4);
+        // Landing snaps back to the start height, so the hops never drift.
+        if (super.tileY >= super.startTileY) {
+          super.tileY = super.startTileY;
+          this.pixelY = (short) (super.tileY << 4);
+          this.state = (byte)0;
+          this.lastFlip = game.time;
+        }
+        if (super.velocityY <= 0) {
+          setFrame(0);
+        } else {
+          setFrame(1);
+        }
+        break;
+    }
+  }
+
+  public void walk(int dt) {
+    // States: 0 walking, 1 blinking after a hit, 2 dead, with no updates until respawn.
+    if (this.state == 2) {
+      return;
+    }
+    if (this.state == 1) {
+      if (game.time - this.stateTime >= this.idleDelay) {
+        this.visible = true;
+        this.state = (byte)0;
+      } else {
+        this.visible = !this.visible;
+      }
+      return;
+    }
+
+    // Checks for ledges only on whole 16 px columns. The cell two rows down in the next column
+    // must be solid, or the enemy turns back.
+    if (super.tileX % 16 == 0) {
+      int col = super.tileX / 16;
+      int row = super.tileY / 16;
+      if (this.facingDir == DIR_RIGHT) {
+        if (!game.isSolid((byte)0, col + 1, row + 2)) {
+          this.facingDir = DIR_LEFT;
+        }
+      } else if (this.facingDir == DIR_LEFT) {
+        if (!game.isSolid((byte)0, col - 1, row + 2)) {
+          this.facingDir = DIR_RIGHT;
+        }
+      } else {
+        // Any other facing makes it stand still.
+        this.facingDir = 0;
+      }
+    }
+
+    super.velocityY = 0;
+    switch (this.facingDir) {
+      case DIR_LEFT:
+        super.velocityX = (short) -this.speed;
+        this.facingDir = DIR_LEFT;
+        break;
+      case DIR_RIGHT:
+        super.velocityX = this.speed;
+        this.facingDir = DIR_RIGHT;
+        break;
+      case 0:
+      default:
+        super.velocityX = 0;
+        break;
+    }
+
+    this.pixelX += super.velocityX;
+    this.pixelY += super.velocityY;
+    super.tileX = (short)(this.pixelX >> 4);
+    super.tileY = (short)(this.pixelY >> 4);
+
+    byte[] newFrames = this.frames2;
+    if (this.facingDir == DIR_LEFT) {
+      newFrames = walkLeftFrames;
+    } else if (this.facingDir == DIR_RIGHT) {
+      newFrames = walkRightFrames;
+    }
+    if (this.frames2 != newFrames) {
+      setFrameSequence(newFrames);
+      this.frames2 = newFrames;
+      setFrame(0);
+      this.stateTime = game.time;
+    } else if (game.time - this.stateTime >= 300L) {
+      nextFrame();
+      this.stateTime = game.time;
+    }
+  }
+
+  public void onHit(int attackerX, int attackerY){
+    // Flyers only lose hit points while in the air.
+    if (!this.flying || this.state == 1) {
+      this.hitsLeft--;
+    }
+    if (this.hitsLeft <= 0) {
+      this.visible = false;
+      this.active = false;
+      if (this.hovering) {
+        this.state = (byte)2;
+      }
+      // The death effect shows each frame for 150 ms.
+      int timed = 150;
+      Actor.createTimed((byte) 29, super.tileX, super.tileY, timed);
+      if (!this.dropped) {
+        // At most 3 pickups are dropped, and only once per enemy, because nothing in this class
+        // clears dropped.
+        byte dropCopy = (this.dropCount < 3) ? this.dropCount: 3;
+        for (int j = 0; j < dropCopy; j++) {
+          // random % width keeps the sign of nextInt, so pickups spread up to width - 1 px either
+          // side of tileX.
+          Pickup.spawnPickup(super.tileX + (game.random.nextInt() % width()), super.tileY);
+        }
+        this.dropped = true;
+      }
+    } else {
+      // Each behaviour times its recovery from a different one of these stamps.
+      this.state = (byte)1;  // Hit.
+      this.stateTime = game.time;
+      this.lastFlip = game.time;
+      this.lastHit = game.time;
+    }
+  }
+
+  static {
+    HALF_TILE = (short)GameCanvas.identity(16);
+		// Row n holds the frames for sprite 15 + n.
+		DIR_FRAMES = new byte[][] {
+			{0, 1}, // up, down
+			{2, 3}, // up, down
+			{4, 5}, // up, down
+		};
+    MAX_LIFT = (short)GameCanvas.identity(160);
+    GRAVITY_STEP = GameCanvas.identity(16);
+  }
+}

@@ -1,0 +1,106 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class LoadingScreen extends GameState implements Runnable {
+    private long lastFrame = 0;
+    private long elapsed = 0;
+
+    private Sprite backImg;
+    private Sprite dragonImg;
+    private AnimatedSprite dragon;
+
+    /**
+     * Position of the "z" animation for each frame, indexed by frameIndex. There must be a row for
+     * every frame of that sprite.
+     */
+    private static final short[][] frameOffsets = { { 50, 145 }, { 60, 130 },
+            { 45, 110 } };
+
+    private int backTop;
+
+    private boolean gfxMade = false;
+
+    public GameState nextScreen;
+
+    private boolean loadingDone = false;
+    
+    private byte state = 0;
+
+    public LoadingScreen() throws Exception {
+        MainCanvas.stopThemeTrack();
+        
+        backImg = new Sprite("loading.png");
+        dragonImg = new Sprite("sleepdragon.png");
+        dragon = new AnimatedSprite("z");
+        dragon.setPosition(frameOffsets[dragon.frameIndex][0],
+                frameOffsets[dragon.frameIndex][1]);
+
+        // Only the band above backTop is cleared on later renders. The dragon area below it is
+        // painted once and never repainted.
+        backTop = game.screenHeight - dragonImg.height;
+
+        // Load the game screen in the background
+        new Thread(this).start();
+    }
+
+    public void update() {
+        elapsed += 50L;
+        if (!loadingDone) {
+            // Frames advance every 200 of counted time, which is every 4 updates.
+            if ((elapsed - lastFrame) >= 200L) {
+                dragon.advance();
+                dragon.setPosition(frameOffsets[dragon.frameIndex][0],
+                        frameOffsets[dragon.frameIndex][1]);
+                ((Canvas) game).repaint();
+                ((Canvas) game).serviceRepaints();
+                lastFrame = elapsed;
+            }
+        } else {
+            // run sets nextScreen before loadingDone, so nextScreen is already assigned here.
+            release();
+
+            game.currentState = nextScreen;
+        }
+    }
+
+    public void render(Graphics g) {
+        g.setClip(0, 0, game.screenWidth, game.screenHeight);
+        g.setColor(0);
+
+        // The sleeping dragon is drawn once into the bottom-right corner
+        if (!gfxMade) {
+            g.fillRect(0, 0, game.screenWidth, game.screenHeight);
+            
+            dragonImg.draw(g, game.screenWidth - dragonImg.width, game.screenHeight - dragonImg.height);
+            // The image is only needed for the single draw, so it is dropped afterwards.
+            dragonImg = null;
+            
+            gfxMade = true;
+        }
+
+        g.fillRect(0, 0, game.screenWidth, backTop);
+        
+        backImg.draw(g, (game.screenWidth - backImg.width) / 2, 10);
+
+        dragon.draw(g, 0, 0);
+    }
+
+    public void release() {
+        dragon = null;
+        dragonImg = null;
+    }
+
+    /**
+     * Runs on its own thread and writes through game.currentState, so this screen must still be
+     * the current state. On failure loadingDone stays false and the animation keeps running.
+     */
+    public void run() {
+        try {
+            GameplayScreen newScreen = new GameplayScreen();
+            ((LoadingScreen) game.currentState).nextScreen = newScreen;
+            ((LoadingScreen) game.currentState).loadingDone = true;
+        } catch (Exception e) {
+            game.showFatalError(e.toString());
+        }
+    }
+}

@@ -1,0 +1,158 @@
+/**
+ * Collectible item. Kinds 8 and 9 swap the shot type, 6 adds to keyCount, 7 adds to gemCount, and
+ * any other kind counts as a coin.
+ */
+public class Pickup extends Actor {
+  public byte kind;
+  public boolean falling;
+  public boolean released;
+  /**
+   * This is static, so every new Pickup restarts the 3000 ms countdown of all released ones.
+   */
+  public static long spawnTime;
+  public static short blinkPhase;
+  public static long lastBlink;
+
+  public static final int FALL_SPEED = GameCanvas.identity(14);
+  public static final short GRAVITY = (short) GameCanvas.identity(-80);
+  public static final short JUMP_SPEED = (short) GameCanvas.identity(32);
+
+  public Pickup(byte kind, int startX, int startY, boolean falling, boolean released) {
+    super(kind, 1, 6, startX, startY);
+    this.falling = false;
+    this.released = false;
+    this.kind = kind;
+    this.falling = falling;
+    this.released = released;
+    if (falling) {
+      velocityY = GRAVITY;
+    }
+    // Other kinds use frame kind - 1, e.g. kind 3 shows frame 2.
+    if (kind == 8 || kind == 9 || kind == 32) {
+      setFrame(0);
+    } else {
+      setFrame(kind - 1);
+    }
+    paused = false;
+    landed = false;
+    lastBlink = game.time;
+    spawnTime = game.time;
+  }
+
+  public static void spawnPickup(int x, int y) {
+    // For any random value except Integer.MIN_VALUE this gives a kind from 1 to 5, all of which
+    // take the coin branch in act.
+    int kind = (byte) (Math.abs(game.random.nextInt()) % 5 + 1);
+    new Pickup((byte) kind, x, y, true, false);
+  }
+
+  public void act(int dt) {
+    // Released pickups blink and expire after 3000 ms. Because they take this branch, the player
+    // can never collect them.
+    if (released) {
+      if (game.time - spawnTime >= 3000L) {
+        remove();
+        return;
+      }
+      visible = !visible;
+    } else if (game.player.state != 5 && collidesWith(game.player)) {
+      game.collected = true;
+      switch (kind) {
+        case 8:
+          // Throws the shot being replaced out as a released pickup, moving away from the facing-8
+          // side.
+          byte kindBullet = GameScreen.spawnKinds[GameScreen.shotType];
+          Actor pickup = new Pickup(kindBullet, ((Actor) game.player).tileX, ((Actor) game.player).tileY, true, true);
+          if (game.player.facing == 8) {
+            pickup.velocityX = (short) - JUMP_SPEED;
+          } else {
+            pickup.velocityX = JUMP_SPEED;
+          }
+          GameScreen.shotType = 1;
+          game.player.resetShot();
+          GameCanvas.playTrack(4, 1);
+          break;
+        case 9:
+          byte kindShooter1 = GameScreen.spawnKinds[GameScreen.shotType];
+          Actor pickup2 = new Pickup(kindShooter1, ((Actor) game.player).tileX, ((Actor) game.player).tileY, true, true);
+          if (game.player.facing == 8) {
+            pickup2.velocityX = (short) - JUMP_SPEED;
+          } else {
+            pickup2.velocityX = JUMP_SPEED;
+          }
+          GameScreen.shotType = 2;
+          game.player.resetShot();
+          GameCanvas.playTrack(4, 1);
+          break;
+				case 6:
+					GameScreen.keyCount++;
+					GameCanvas.playTrack(4, 1);
+					break;
+				case 7:
+					GameScreen.gemCount++;
+					GameCanvas.playTrack(4, 1);
+					break;
+        default:
+          GameScreen.coinCount++;
+					// Every 100th coin plays track 7 and adds a bonus instead of the normal coin
+					// sound.
+					if (GameScreen.coinCount % 100 == 0) {
+						GameCanvas.playTrack(7, 1);
+						GameScreen.bonusCount++;
+					} else {
+          	GameCanvas.playTrack(3, 1);
+					}
+          break;
+      }
+      // remove only flags the actor, so the movement below still runs on this call.
+      remove();
+      createTimed((byte) 28, super.tileX, super.tileY, 100);
+    }
+    if (falling) {
+      velocityY += (short)FALL_SPEED;
+      // pixelX/pixelY hold tileX/tileY times 16; e.g. pixelY 328 gives tileY 20.
+      pixelY += velocityY;
+      pixelX += velocityX;
+      super.tileY = (short)(pixelY >> 4);
+      super.tileX = (short)(pixelX >> 4);
+      if (super.tileX >= game.levelWidth || super.tileX + 16 < 0 || super.tileY >= game.levelHeight) {
+        remove();
+        return;
+      }
+      if (!released) {
+        // Tests the tiles under both bottom corners; e.g. tileY 30 with height 16 puts the bottom
+        // pixel in row 45 / 16 = 2.
+        short bottomTile = (short)((super.tileY + height() - 1) / 16);
+        short leadingTile = (short)(super.tileX / 16);
+        short trailingTile = (short)((super.tileX + width() - 1) / 16);
+        if (game.isSolid((byte) 0, leadingTile, bottomTile) || game.isSolid((byte) 0, trailingTile, bottomTile)) {
+          // Snaps the pickup to rest one tile row above the solid one.
+          super.startTileY = (short) ((bottomTile - 1) * 16);
+          super.tileY = super.startTileY;
+          falling = false;
+        }
+      } else if (super.tileX + game.cameraX >= GameCanvas.screenWidth || super.tileX + game.cameraX < 0 || super.tileY + game.cameraY >= GameCanvas.playHeight || super.tileY + game.cameraY < 0) {
+        remove();
+        return;
+      }
+    } else {
+      // Resting pickups bob by the shared blinkPhase (0 or 1 px).
+      super.tileY = (short) (super.startTileY + blinkPhase);
+    }
+  }
+
+  /**
+   * Flips blinkPhase every 600 ms; since it is shared, one call moves every resting pickup at
+   * once.
+   */
+  public static void toggleBlink() {
+    if (game.time - lastBlink >= 600L) {
+      if (blinkPhase == 0) {
+        blinkPhase = 1;
+      } else {
+        blinkPhase = 0;
+      }
+      lastBlink = game.time;
+    }
+  }
+}
