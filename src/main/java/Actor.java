@@ -80,9 +80,9 @@ public class Actor extends AnimatedSprite {
     // never seen.
     if ((this.tileX > game.viewRight || this.tileY > game.viewBottom || this.tileX + width() < game.viewLeft || this.tileY + height() < game.viewTop) && (this.startTileX > game.viewRight || this.startTileY > game.viewBottom || this.startTileX + width() < game.viewLeft || this.startTileY + height() < game.viewTop)) {
       respawn();
-      if (this.queue == game.actors) {
+      if (this.queue == game.activeActors) {
         game.addToGrid(this);
-        game.removed.addElement(this);
+        game.removedActors.addElement(this);
       }
     }
   }
@@ -95,7 +95,7 @@ public class Actor extends AnimatedSprite {
     this.queue = null;
     this.visible = false;
     this.active = false;
-    game.removed.addElement(this);
+    game.removedActors.addElement(this);
   }
 
   public void respawn() {
@@ -192,8 +192,8 @@ public class Actor extends AnimatedSprite {
 
     if (!this.stuck) {
       int i = 0;
-      while (i < game.actors.size()) {
-        Actor other = (Actor)game.actors.elementAt(i);
+      while (i < game.activeActors.size()) {
+        Actor other = (Actor)game.activeActors.elementAt(i);
         if (other == this) {
           i++;
         } else if (!other.active) {
@@ -234,7 +234,7 @@ public class Actor extends AnimatedSprite {
         }
       }
 
-      if (this.tileX >= game.levelWidth || this.tileX + 16 < 0 || this.tileY >= game.levelHeight) {
+      if (this.tileX >= game.mapPixelW || this.tileX + 16 < 0 || this.tileY >= game.mapPixelH) {
         remove();
         return;
       }
@@ -281,8 +281,8 @@ public class Actor extends AnimatedSprite {
       this.tileY = (short)(this.pixelY >> 4);
     } else {
       // A stuck actor rides on its owner at offsetX/offsetY.
-      this.tileX = (short)(this.owner.x + this.offsetX);
-      this.tileY = (short)(this.owner.y + this.offsetY);
+      this.tileX = (short)(this.owner.tileX + this.offsetX);
+      this.tileY = (short)(this.owner.tileY + this.offsetY);
       this.pixelX = this.tileX << 4;
       this.pixelY = this.tileY << 4;
     }

@@ -105,7 +105,7 @@ public class AnimatedSprite {
         return (short) frames[0].height;
     }
 
-    public void setFrameIndex(int i) {
+    public void setFrame(int i) {
         frameIndex = (byte)i;
     }
 
@@ -117,7 +117,7 @@ public class AnimatedSprite {
     /**
      * Wraps to 0 at the end of the sequence.
      */
-    public void advance() {
+    public void nextFrame() {
         ++frameIndex;
         if (frameIndex >= sequence.length) {
             frameIndex = 0;
@@ -127,7 +127,7 @@ public class AnimatedSprite {
     /**
      * Entries are indices into frames. Playback restarts at 0.
      */
-    public void setSequence(byte[] seq) {
+    public void setFrameSequence(byte[] seq) {
         sequence = seq;
         frameIndex = 0;
     }

@@ -173,10 +173,10 @@ public class Enemy extends Actor {
           this.state = (byte)2;
           this.lastMove = game.time;
           this.lastSight = game.time;
-        } else if (game.player.x < super.tileX) {  // Player is to the left.
+        } else if (game.player.tileX < super.tileX) {  // Player is to the left.
           this.facingDir = DIR_LEFT;
           newSequence = idleLeft;
-        } else if (game.player.x > super.tileX) {  // Player is to the right.
+        } else if (game.player.tileX > super.tileX) {  // Player is to the right.
           this.facingDir = DIR_RIGHT;
           newSequence = idleRight;
         }

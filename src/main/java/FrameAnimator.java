@@ -1,5 +1,5 @@
 /**
- * Cycles frames into world.sprites[slot]. Frame 0 stays for intervalMs and every later frame for
+ * Cycles frames into world.tileSprites[slot]. Frame 0 stays for intervalMs and every later frame for
  * 200 ms, then it returns to 0. frames needs at least two entries, since the first step shows
  * frames[1].
  */
@@ -23,12 +23,12 @@ public class FrameAnimator {
         if (frameIndex == 0) {
             if (world.time - lastTime >= intervalMs) {
                 frameIndex++;
-                world.sprites[slot] = frames[frameIndex];
+                world.tileSprites[slot] = frames[frameIndex];
                 lastTime = world.time;
             }
         } else if (world.time - lastTime >= 200L) {
             frameIndex = (byte) ((frameIndex + 1) % frames.length);
-            world.sprites[slot] = frames[frameIndex];
+            world.tileSprites[slot] = frames[frameIndex];
             lastTime = world.time;
         }
     }

@@ -79,7 +79,7 @@ public class GameScreen extends Screen implements CommandListener {
    public byte state;
    private int counter = 0;
    public long startTime = 0L;
-   public long gameTime = 0L;
+   public long time = 0L;
    public static byte levelIndex = 0;
    public static short score = 0;
    public static byte shieldLevel = 1;
@@ -169,7 +169,7 @@ public class GameScreen extends Screen implements CommandListener {
     * that cell. actor.queue records the Vector that holds the actor.
     */
    public void addToGrid(Actor actor) {
-      Vector cell = this.gridCellAt(actor.worldX, actor.worldY);
+      Vector cell = this.gridCellAt(actor.tileX, actor.tileY);
       if(cell != null && actor.queue != cell) {
          actor.queue = cell;
          cell.addElement(actor);
@@ -198,7 +198,7 @@ public class GameScreen extends Screen implements CommandListener {
 
       for(int index = 0; index < size; ++index) {
          Actor other = (Actor)this.drawList.elementAt(index);
-         if(actor.zOrder <= other.zOrder) {
+         if(actor.layer <= other.layer) {
             this.drawList.insertElementAt(actor, index);
             return;
          }
@@ -459,7 +459,7 @@ public class GameScreen extends Screen implements CommandListener {
       if(level % 3 == 0) {
          this.loadSprite((byte)24);
          this.leftBound = new Bounds(-this.spriteFor((byte)24).width(), (this.mapRows - 1) * this.tileH - 4, 0, 1, 1);
-         this.player = new Player2(this.leftBound.worldX, this.leftBound.worldY - this.spriteFor((byte)0).height() + 8);
+         this.player = new Player2(this.leftBound.tileX, this.leftBound.tileY - this.spriteFor((byte)0).height() + 8);
          this.player.setAnimation(0);
          this.showMessage(themeNames[this.currentTheme]);
       } else {
@@ -494,7 +494,7 @@ public class GameScreen extends Screen implements CommandListener {
    public void showMessage(String text) {
       this.showingMessage = true;
       this.messageLines = CreditsScreen.wrapText(text, GameCanvas.screenWidth, this.menuFont);
-      this.messageStart = this.gameTime;
+      this.messageStart = this.time;
    }
 
    public void update() throws Exception {
@@ -508,23 +508,23 @@ public class GameScreen extends Screen implements CommandListener {
             this.focusEnemy.tick();
          } else {
             // Each update counts as 50 ms of game time. Message, game-over and state timers all
-            // run on gameTime, so they pause while a focus enemy ticks alone.
-            this.gameTime += 50L;
+            // run on time, so they pause while a focus enemy ticks alone.
+            this.time += 50L;
             if(canvas.keyState == 256 || canvas.keyState == 512) {
                canvas.setScreen(new MenuScreen(this, canvas));
                return;
             }
 
-            if(this.showingMessage && this.gameTime - this.messageStart >= (long)this.messageDuration) {
+            if(this.showingMessage && this.time - this.messageStart >= (long)this.messageDuration) {
                this.showingMessage = false;
             }
 
             // Actors are activated within 250 px of the player's position, measured from its
-            // worldX and worldY, not its centre.
-            this.viewLeft = this.player.worldX - 250;
-            this.viewRight = this.player.worldX + 250;
-            this.viewTop = this.player.worldY - 250;
-            this.viewBottom = this.player.worldY + 250;
+            // tileX and tileY, not its centre.
+            this.viewLeft = this.player.tileX - 250;
+            this.viewRight = this.player.tileX + 250;
+            this.viewTop = this.player.tileY - 250;
+            this.viewBottom = this.player.tileY + 250;
             int firstCol = this.viewLeft / gridCellW;
             if(firstCol < 0) {
                firstCol = 0;
@@ -555,7 +555,7 @@ public class GameScreen extends Screen implements CommandListener {
                   // and the cached size both step back to revisit the same slot.
                   for(int index = 0; index < cellSize; ++index) {
                      Actor actor = (Actor)cell.elementAt(index);
-                     if(this.viewRight > actor.worldX && this.viewBottom > actor.worldY && this.viewLeft < actor.worldX + actor.width() && this.viewTop < actor.worldY + actor.height()) {
+                     if(this.viewRight > actor.tileX && this.viewBottom > actor.tileY && this.viewLeft < actor.tileX + actor.width() && this.viewTop < actor.tileY + actor.height()) {
                         actor.queue.removeElement(actor);
                         this.insertSorted(this.activeActors, actor);
                         this.insertDrawSorted(actor);
@@ -597,7 +597,7 @@ public class GameScreen extends Screen implements CommandListener {
             if(((Actor)this.player).tileX >= (this.mapCols + 2) * 16) {
                ++levelIndex;
                canvas.setScreen(new SaveSlotsScreen(this, canvas, this, (byte)0));
-               this.startTime = this.gameTime;
+               this.startTime = this.time;
                return;
             }
 
@@ -609,7 +609,7 @@ public class GameScreen extends Screen implements CommandListener {
                this.showMessage(Strings.get(41));
                this.state = 2;
                this.player.setAnimation(8);
-               this.startTime = this.gameTime;
+               this.startTime = this.time;
             }
 
             if(this.state != 1) {
@@ -634,9 +634,9 @@ public class GameScreen extends Screen implements CommandListener {
 
                   MenuScreen.saveHighScore(score);
                   this.state = 1;
-                  this.gameOverStart = this.gameTime;
+                  this.gameOverStart = this.time;
                }
-            } else if(this.gameTime - this.gameOverStart >= 2000L) {
+            } else if(this.time - this.gameOverStart >= 2000L) {
                canvas.setScreen(new MenuScreen((GameScreen)null, (GameCanvas)null));
                return;
             }
@@ -653,7 +653,7 @@ public class GameScreen extends Screen implements CommandListener {
    }
 
    private void centerCamera() {
-      this.setCamera(this.cameraTarget.worldX + this.cameraTarget.width() / 2, this.cameraTarget.worldY + this.cameraTarget.height() / 2);
+      this.setCamera(this.cameraTarget.tileX + this.cameraTarget.width() / 2, this.cameraTarget.tileY + this.cameraTarget.height() / 2);
    }
 
    /**
@@ -788,7 +788,7 @@ public class GameScreen extends Screen implements CommandListener {
 
    /**
     * Drawing order sets the layering. The background comes first, then the tiles, then the actors
-    * in zOrder, then the focus enemy on top, then the bottom row, then the HUD and overlays.
+    * in layer order, then the focus enemy on top, then the bottom row, then the HUD and overlays.
     */
    public void render(Graphics g) {
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.playHeight);
@@ -799,12 +799,12 @@ public class GameScreen extends Screen implements CommandListener {
       for(int index = 0; index < size; ++index) {
          AnimatedSprite sprite = (AnimatedSprite)this.drawList.elementAt(index);
          if(sprite != this.focusEnemy) {
-            sprite.paint(g, this.camX, this.camY);
+            sprite.draw(g, this.camX, this.camY);
          }
       }
 
       if(this.focusEnemy != null) {
-         this.focusEnemy.paint(g, this.camX, this.camY);
+         this.focusEnemy.draw(g, this.camX, this.camY);
       }
 
       this.drawBottomRow(g);

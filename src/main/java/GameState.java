@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 // Abstract GameState class
-public abstract class GameState {
+public abstract class GameState extends Screen {
   // This method is called every frame by the game loop.
   // For best results, this method should run as fast as possible, no lengthy processing!
   public abstract void update() throws Exception ;

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class LoadingScreen extends GameState implements Runnable {
@@ -20,14 +19,14 @@ public class LoadingScreen extends GameState implements Runnable {
 
     private boolean gfxMade = false;
 
-    public GameState nextScreen;
+    public Screen nextScreen;
 
     private boolean loadingDone = false;
     
     private byte state = 0;
 
     public LoadingScreen() throws Exception {
-        MainCanvas.stopThemeTrack();
+        GameCanvas.stopTheme();
         
         backImg = new Sprite("loading.png");
         dragonImg = new Sprite("sleepdragon.png");
@@ -37,7 +36,7 @@ public class LoadingScreen extends GameState implements Runnable {
 
         // Only the band above backTop is cleared on later renders. The dragon area below it is
         // painted once and never repainted.
-        backTop = game.screenHeight - dragonImg.height;
+        backTop = canvas.height - dragonImg.height;
 
         // Load the game screen in the background
         new Thread(this).start();
@@ -48,39 +47,39 @@ public class LoadingScreen extends GameState implements Runnable {
         if (!loadingDone) {
             // Frames advance every 200 of counted time, which is every 4 updates.
             if ((elapsed - lastFrame) >= 200L) {
-                dragon.advance();
+                dragon.nextFrame();
                 dragon.setPosition(frameOffsets[dragon.frameIndex][0],
                         frameOffsets[dragon.frameIndex][1]);
-                ((Canvas) game).repaint();
-                ((Canvas) game).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
                 lastFrame = elapsed;
             }
         } else {
             // run sets nextScreen before loadingDone, so nextScreen is already assigned here.
             release();
 
-            game.currentState = nextScreen;
+            canvas.setScreen(nextScreen);
         }
     }
 
     public void render(Graphics g) {
-        g.setClip(0, 0, game.screenWidth, game.screenHeight);
+        g.setClip(0, 0, canvas.width, canvas.height);
         g.setColor(0);
 
         // The sleeping dragon is drawn once into the bottom-right corner
         if (!gfxMade) {
-            g.fillRect(0, 0, game.screenWidth, game.screenHeight);
+            g.fillRect(0, 0, canvas.width, canvas.height);
             
-            dragonImg.draw(g, game.screenWidth - dragonImg.width, game.screenHeight - dragonImg.height);
+            dragonImg.draw(g, canvas.width - dragonImg.width, canvas.height - dragonImg.height);
             // The image is only needed for the single draw, so it is dropped afterwards.
             dragonImg = null;
             
             gfxMade = true;
         }
 
-        g.fillRect(0, 0, game.screenWidth, backTop);
+        g.fillRect(0, 0, canvas.width, backTop);
         
-        backImg.draw(g, (game.screenWidth - backImg.width) / 2, 10);
+        backImg.draw(g, (canvas.width - backImg.width) / 2, 10);
 
         dragon.draw(g, 0, 0);
     }
@@ -91,16 +90,16 @@ public class LoadingScreen extends GameState implements Runnable {
     }
 
     /**
-     * Runs on its own thread and writes through game.currentState, so this screen must still be
-     * the current state. On failure loadingDone stays false and the animation keeps running.
+     * Runs on its own thread and sets this screen's nextScreen, then loadingDone, which update
+     * picks up. On failure loadingDone stays false and the animation keeps running.
      */
     public void run() {
         try {
-            GameplayScreen newScreen = new GameplayScreen();
-            ((LoadingScreen) game.currentState).nextScreen = newScreen;
-            ((LoadingScreen) game.currentState).loadingDone = true;
+            GameScreen newScreen = new GameScreen();
+            nextScreen = newScreen;
+            loadingDone = true;
         } catch (Exception e) {
-            game.showFatalError(e.toString());
+            canvas.showFatalError(e.toString());
         }
     }
 }

@@ -402,6 +402,6 @@ public class MainCanvas extends FullCanvas
   // Opens a resource from the /res/ folder of the jar
   public static InputStream openResource(String name) throws Exception
   {
-  	return GameMIDlet.instance.getClass().getResourceAsStream("/res/" + name);
+  	return GameMidlet.instance.getClass().getResourceAsStream("/res/" + name);
   }
 }

@@ -222,7 +222,7 @@ public class MainMenu extends GameState implements CommandListener {
         // Start new game
         case 0:
         	release(); 
-        	GameplayScreen.level = 0;
+        	GameScreen.levelIndex = 0;
         	game.currentState = new ScrollTextScreen((byte)0);
         	return;
         // Load from saved game slot
@@ -258,8 +258,8 @@ public class MainMenu extends GameState implements CommandListener {
         case 5:
           Form aboutScreen = new Form( Strings.get( 20 ) );
           Form about = new Form( menuItems[4] );
-          String aboutString = Strings.get( 10 ) + "\n" + ((MIDlet) GameMIDlet.instance).getAppProperty("MIDlet-Version") + "\n\n" + Strings.get( 26 ) ;
-          String optional = ((MIDlet) GameMIDlet.instance).getAppProperty("Macrospace-About-Extra");
+          String aboutString = Strings.get( 10 ) + "\n" + ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version") + "\n\n" + Strings.get( 26 ) ;
+          String optional = ((MIDlet) GameMidlet.instance).getAppProperty("Macrospace-About-Extra");
           if (optional != null)
           	aboutString += "\n\n" + optional;
           about.append( aboutString );
@@ -269,7 +269,7 @@ public class MainMenu extends GameState implements CommandListener {
           break;
         // Exit game
         case 6:
-          ((MIDlet) GameMIDlet.instance).notifyDestroyed();
+          ((MIDlet) GameMidlet.instance).notifyDestroyed();
           return;
       }
     }

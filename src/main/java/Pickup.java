@@ -1,5 +1,5 @@
 /**
- * Collectible item. Kinds 8 and 9 swap the shot type, 6 adds to keyCount, 7 adds to gemCount, and
+ * Collectible item. Kinds 8 and 9 swap the axe, 6 adds to the score, 7 raises the shield, and
  * any other kind counts as a coin.
  */
 public class Pickup extends Actor {
@@ -55,50 +55,50 @@ public class Pickup extends Actor {
         return;
       }
       visible = !visible;
-    } else if (game.player.state != 5 && collidesWith(game.player)) {
-      game.collected = true;
+    } else if (game.player.playerState != 5 && collidesWith(game.player)) {
+      game.hudDirty = true;
       switch (kind) {
         case 8:
           // Throws the shot being replaced out as a released pickup, moving away from the facing-8
           // side.
-          byte kindBullet = GameScreen.spawnKinds[GameScreen.shotType];
+          byte kindBullet = GameScreen.weaponSprites[GameScreen.weaponLevel];
           Actor pickup = new Pickup(kindBullet, ((Actor) game.player).tileX, ((Actor) game.player).tileY, true, true);
           if (game.player.facing == 8) {
             pickup.velocityX = (short) - JUMP_SPEED;
           } else {
             pickup.velocityX = JUMP_SPEED;
           }
-          GameScreen.shotType = 1;
+          GameScreen.weaponLevel = 1;
           game.player.resetShot();
           GameCanvas.playTrack(4, 1);
           break;
         case 9:
-          byte kindShooter1 = GameScreen.spawnKinds[GameScreen.shotType];
+          byte kindShooter1 = GameScreen.weaponSprites[GameScreen.weaponLevel];
           Actor pickup2 = new Pickup(kindShooter1, ((Actor) game.player).tileX, ((Actor) game.player).tileY, true, true);
           if (game.player.facing == 8) {
             pickup2.velocityX = (short) - JUMP_SPEED;
           } else {
             pickup2.velocityX = JUMP_SPEED;
           }
-          GameScreen.shotType = 2;
+          GameScreen.weaponLevel = 2;
           game.player.resetShot();
           GameCanvas.playTrack(4, 1);
           break;
 				case 6:
-					GameScreen.keyCount++;
+					GameScreen.score++;
 					GameCanvas.playTrack(4, 1);
 					break;
 				case 7:
-					GameScreen.gemCount++;
+					GameScreen.shieldLevel++;
 					GameCanvas.playTrack(4, 1);
 					break;
         default:
-          GameScreen.coinCount++;
-					// Every 100th coin plays track 7 and adds a bonus instead of the normal coin
+          GameScreen.coins++;
+					// Every 100th coin plays track 7 and adds a life instead of the normal coin
 					// sound.
-					if (GameScreen.coinCount % 100 == 0) {
+					if (GameScreen.coins % 100 == 0) {
 						GameCanvas.playTrack(7, 1);
-						GameScreen.bonusCount++;
+						GameScreen.lives++;
 					} else {
           	GameCanvas.playTrack(3, 1);
 					}
@@ -115,7 +115,7 @@ public class Pickup extends Actor {
       pixelX += velocityX;
       super.tileY = (short)(pixelY >> 4);
       super.tileX = (short)(pixelX >> 4);
-      if (super.tileX >= game.levelWidth || super.tileX + 16 < 0 || super.tileY >= game.levelHeight) {
+      if (super.tileX >= game.mapPixelW || super.tileX + 16 < 0 || super.tileY >= game.mapPixelH) {
         remove();
         return;
       }
@@ -131,7 +131,7 @@ public class Pickup extends Actor {
           super.tileY = super.startTileY;
           falling = false;
         }
-      } else if (super.tileX + game.cameraX >= GameCanvas.screenWidth || super.tileX + game.cameraX < 0 || super.tileY + game.cameraY >= GameCanvas.playHeight || super.tileY + game.cameraY < 0) {
+      } else if (super.tileX + game.camX >= GameCanvas.screenWidth || super.tileX + game.camX < 0 || super.tileY + game.camY >= GameCanvas.playHeight || super.tileY + game.camY < 0) {
         remove();
         return;
       }

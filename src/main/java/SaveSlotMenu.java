@@ -43,9 +43,9 @@ public class SaveSlotMenu extends GameState implements CommandListener {
 
 	public GameState returnState;
 	public Displayable returnDisplayable;
-	public GameplayScreen playerData;
+	public GameScreen playerData;
 	
-	public SaveSlotMenu(GameState returnState, Displayable returnDisplayable, GameplayScreen playerData, byte mode)
+	public SaveSlotMenu(GameState returnState, Displayable returnDisplayable, GameScreen playerData, byte mode)
 	throws Exception {
 		this.mode = mode;
 		this.returnState = returnState;
@@ -111,7 +111,7 @@ public class SaveSlotMenu extends GameState implements CommandListener {
 					if (slotData[i][0] == 1) {
 						// Slot not empty
 						parseSave(slotData[i]);
-						slotLabels[i] = (i + 1) + ". " + Strings.get(48,
+						slotLabels[i] = (i + 1) + ". " + Strings.format(48,
 								new String[] { (savedLevel + 1) + ""});
 					}
 				}
@@ -175,19 +175,19 @@ public class SaveSlotMenu extends GameState implements CommandListener {
 	}
 	public void saveToSlot(int slotId) {
 		try {
-			savedLevel = GameplayScreen.level;
-			savedAmmo = GameplayScreen.ammo;
-			savedScore = GameplayScreen.score;
-			savedLives = GameplayScreen.lives;
-			savedHealth = GameplayScreen.health;
-			savedFruit = GameplayScreen.fruit;
+			savedLevel = GameScreen.levelIndex;
+			savedAmmo = GameScreen.weaponLevel;
+			savedScore = GameScreen.score;
+			savedLives = GameScreen.lives;
+			savedHealth = GameScreen.shieldLevel;
+			savedFruit = GameScreen.coins;
 			byte [] data = serialize();
 			slotData[slotId] = data;
 			RecordStore rs = RecordStore.openRecordStore( "gamesave", true );
 			// Record ids are 1-based, so slot 0 is record 1.
 			rs.setRecord( slotId + 1, data, 0, data.length );
-			slotLabels[slotId] = (slotId + 1) + ". " + Strings.get(48,
-					new String[] { (GameplayScreen.level + 1) + "" });
+			slotLabels[slotId] = (slotId + 1) + ". " + Strings.format(48,
+					new String[] { (GameScreen.levelIndex + 1) + "" });
 			slotList.set(slotId, slotLabels[slotId], null);
 			rs.closeRecordStore();
 			game.showMessage( Strings.get( 37 ), Strings.get( 38 ), slotList );
@@ -224,12 +224,12 @@ public class SaveSlotMenu extends GameState implements CommandListener {
  			selectedIndex = (short) slotList.getSelectedIndex();
  			if (mode == 1) {
  				if (parseSave(slotData[selectedIndex])) {
- 					GameplayScreen.level = savedLevel;
- 					GameplayScreen.ammo 	= savedAmmo;
- 					GameplayScreen.score = savedScore;
- 					GameplayScreen.lives = savedLives;
- 					GameplayScreen.health = savedHealth;
- 					GameplayScreen.fruit = savedFruit;
+ 					GameScreen.levelIndex = savedLevel;
+ 					GameScreen.weaponLevel 	= savedAmmo;
+ 					GameScreen.score = savedScore;
+ 					GameScreen.lives = savedLives;
+ 					GameScreen.shieldLevel = savedHealth;
+ 					GameScreen.coins = savedFruit;
  					
  					// Load the data and move on!
  					finished = true;

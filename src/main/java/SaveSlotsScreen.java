@@ -157,18 +157,18 @@ public class SaveSlotsScreen extends Screen implements CommandListener {
 	 */
 	public void saveSlot(int slot){
 		try{
-			SaveSlotsScreen.savedLevel = GameScreen.savedLevel;
-			SaveSlotsScreen.savedStage = GameScreen.savedStage;
-			SaveSlotsScreen.savedScore = GameScreen.savedScore;
-			SaveSlotsScreen.savedLives = GameScreen.savedLives;
-			SaveSlotsScreen.savedWeapon = GameScreen.savedWeapon;
-			SaveSlotsScreen.savedHealth = GameScreen.savedHealth;
+			SaveSlotsScreen.savedLevel = GameScreen.levelIndex;
+			SaveSlotsScreen.savedStage = GameScreen.coins;
+			SaveSlotsScreen.savedScore = GameScreen.score;
+			SaveSlotsScreen.savedLives = GameScreen.lives;
+			SaveSlotsScreen.savedWeapon = GameScreen.weaponLevel;
+			SaveSlotsScreen.savedHealth = GameScreen.shieldLevel;
 			byte[] data = buildSave();
 			slotData[slot] = data;
 			RecordStore rs = RecordStore.openRecordStore("gamesave", true);
 			rs.setRecord(slot + 1, data, 0, data.length);
 			slotLabels[slot] = (slot + 1) + ". "
-					+ Strings.format(48, new String[] {"" + (GameScreen.savedLevel + 1)});
+					+ Strings.format(48, new String[] {"" + (GameScreen.levelIndex + 1)});
 			slotList.set(slot, slotLabels[slot], null);
 			rs.closeRecordStore();
 			canvas.showAlert(Strings.get(37), Strings.get(38), slotList);
@@ -229,12 +229,12 @@ public class SaveSlotsScreen extends Screen implements CommandListener {
 			if (mode == 1) {
 				// Loading an empty or unreadable slot does nothing, so the list stays up.
 				if (parseSave(slotData[selectedSlot])) {
-					GameScreen.savedLevel = savedLevel;
-					GameScreen.savedStage = savedStage;
-					GameScreen.savedScore = savedScore;
-					GameScreen.savedLives = savedLives;
-					GameScreen.savedWeapon = savedWeapon;
-					GameScreen.savedHealth = savedHealth;
+					GameScreen.levelIndex = savedLevel;
+					GameScreen.coins = savedStage;
+					GameScreen.score = savedScore;
+					GameScreen.lives = savedLives;
+					GameScreen.weaponLevel = savedWeapon;
+					GameScreen.shieldLevel = savedHealth;
 					finished = true;
 				}
 			} else if (mode == 0){

@@ -30,9 +30,9 @@ public class ScrollTextScreen extends GameState {
 
         if (mode == 0) {
             // 116 matches the width of the text clip in render.
-            lines = wrapText(Strings.getString(8), 116, font);
+            lines = wrapText(Strings.get(8), 116, font);
         } else if (mode == 1) {
-            lines = wrapText(Strings.getString(9), 116,
+            lines = wrapText(Strings.get(9), 116,
                     font);
         }
 

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -32,7 +31,7 @@ public class SplashScreen extends GameState {
         } else {
             state = 1;
             introStarted = true;
-            MainCanvas.playSound(9, 0); 
+            GameCanvas.playSound(9, 0); 
         }
     }
 
@@ -40,10 +39,10 @@ public class SplashScreen extends GameState {
         // The clock moves 50 per update whatever the real time, so 1500 below means 30 updates.
         elapsed += 50;        
         // Any key leaves the splash once the title screen is showing
-        if (game.keyState != 0 && introStarted) {
+        if (canvas.keyState != 0 && introStarted) {
             this.release();
 
-            game.currentState = new MainMenu(null, null);
+            canvas.setScreen(new MenuScreen(null, null));
 
             return;
         }
@@ -56,9 +55,9 @@ public class SplashScreen extends GameState {
                 logo = null;
                 state = 1;
                 introStarted = true;
-                ((Canvas) game).repaint();
-                ((Canvas) game).serviceRepaints();
-                MainCanvas.playSound(9, 0);
+                canvas.repaint();
+                canvas.serviceRepaints();
+                GameCanvas.playSound(9, 0);
                 stateStart = elapsed;
             }
             break;
@@ -70,15 +69,15 @@ public class SplashScreen extends GameState {
                 // toggle.
                 if ((elapsed - stateStart) >= 600) { 
                     blinkOn = false;
-                    ((Canvas) game).repaint();
-                    ((Canvas) game).serviceRepaints();
+                    canvas.repaint();
+                    canvas.serviceRepaints();
                     stateStart = elapsed;
                 }
             } else {
                 if ((elapsed - stateStart) >= 200) {
                     blinkOn = true;
-                    ((Canvas) game).repaint();
-                    ((Canvas) game).serviceRepaints();
+                    canvas.repaint();
+                    canvas.serviceRepaints();
                     stateStart = elapsed;
                 }
             }
@@ -90,20 +89,20 @@ public class SplashScreen extends GameState {
         switch (state) {
         case 0:
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, game.screenWidth, game.screenHeight);
-            logo.draw(g, (game.screenWidth - logo.width) / 2,
-                    (game.screenHeight - logo.height) / 2);
+            g.fillRect(0, 0, canvas.width, canvas.height);
+            logo.draw(g, (canvas.width - logo.width) / 2,
+                    (canvas.height - logo.height) / 2);
             break;
 
         case 1:
             g.setColor(0);
-            g.fillRect(0, 0, game.screenWidth, game.screenHeight);
+            g.fillRect(0, 0, canvas.width, canvas.height);
 
-            splashImage.draw(g, (game.screenWidth - splashImage.width) / 2,
-                    (game.screenHeight - splashImage.height) / 2);
+            splashImage.draw(g, (canvas.width - splashImage.width) / 2,
+                    (canvas.height - splashImage.height) / 2);
 
             if (blinkOn) {
-                anyKeyImage.draw(g, (game.screenWidth - anyKeyImage.width) / 2, 2);
+                anyKeyImage.draw(g, (canvas.width - anyKeyImage.width) / 2, 2);
             }
             break;
         }
