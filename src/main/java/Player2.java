@@ -95,7 +95,9 @@ public class Player2 extends Actor {
       this.playerState = 1;
     }
     if ((keys & (16 | 32)) != 0 && (this.shot == null || !this.shot.active)) {
-      this.shot = Actor.createFollower(GameScreen.weaponSprites[GameScreen.weaponLevel], this, this.tileX, this.tileY);
+      // The axe leaves low, so its arc passes through enemies of the player's height.
+      byte axe = GameScreen.weaponSprites[GameScreen.weaponLevel];
+      this.shot = Actor.createFollower(axe, this, this.tileX, this.tileY + height() - game.spriteFor(axe).height());
       this.shot.launch(this.facing == Enemy.DIR_RIGHT ? THROW_SPEED : -THROW_SPEED, true);
       GameCanvas.playTrack(0, 1);
     }

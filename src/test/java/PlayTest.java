@@ -1,0 +1,297 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Playing the shipped levels, with keys and commands on the running game. */
+public class PlayTest {
+	/** Puts the player on the floor at column col, facing right, while the level holds still. */
+	static void stand(final Player2 player, final int col) throws Exception {
+		Phone.holdingStill(new Runnable() {
+			public void run() {
+				player.setPosition(col * 16, 176 - player.height());
+				player.velocityY = 0;
+				player.facing = 8;
+				player.boat = null;
+			}
+		});
+	}
+
+	static Actor find(final GameScreen game, final Class type) throws Exception {
+		final Actor[] found = new Actor[1];
+		Phone.waitUntil("a " + type.getName() + " is active", new Phone.Check() {
+			public boolean holds() {
+				for (int i = 0; i < game.activeActors.size(); i++) {
+					if (type.isInstance(game.activeActors.elementAt(i))) {
+						found[0] = (Actor) game.activeActors.elementAt(i);
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return found[0];
+	}
+
+	/** Counts the 7-px digit cells drawn on the HUD from x, by their colour. */
+	static int hudDigits(GameScreen game, int x) {
+		Image hud = Image.createImage(Phone.canvas.width, Phone.canvas.height);
+		game.drawHud(hud.getGraphics());
+		int[] pixel = new int[1];
+		int count = 0;
+		for (;; count++) {
+			hud.getRGB(pixel, 0, 1, x + 7 * count + 3, game.hudTop + 17, 1, 1);
+			if ((pixel[0] & 0xFFFFFF) != 0xFFFFFF) {
+				return count;
+			}
+		}
+	}
+
+	@Test
+	public void newGameScrollsTheIntroThenLoadsLevelOne() throws Exception {
+		Phone.pick(Phone.mainMenu(), 0);
+		Phone.waitFor(CreditsScreen.class);
+		Phone.press(Canvas.KEY_NUM5);
+		Phone.waitFor(LoadingScreen.class);
+		GameScreen game = Phone.waitFor(GameScreen.class);
+		assertEquals(0, GameScreen.levelIndex);
+		assertEquals("The River", game.messageLines[0]);
+		assertNotNull(game.leftBound);
+	}
+
+	@Test
+	public void thePlayerWalksJumpsAndLands() throws Exception {
+		final Player2 player = Phone.level(1).player;
+		final int x = player.tileX;
+		final int y = player.tileY;
+		Phone.hold(Canvas.KEY_NUM6);
+		Phone.waitUntil("walked a tile", new Phone.Check() {
+			public boolean holds() {
+				return player.tileX >= x + 16;
+			}
+		});
+		Phone.release(Canvas.KEY_NUM6);
+		assertEquals(y, player.tileY);
+		Phone.press(Canvas.KEY_NUM2);
+		Phone.waitUntil("rose", new Phone.Check() {
+			public boolean holds() {
+				return player.tileY < y - 12 && player.playerState == 1;
+			}
+		});
+		Phone.waitUntil("landed", new Phone.Check() {
+			public boolean holds() {
+				return player.playerState == 0;
+			}
+		});
+		assertEquals(y, player.tileY);
+	}
+
+	@Test
+	public void aThrownAxeKillsAnEnemy() throws Exception {
+		GameScreen game = Phone.level(0);
+		stand(game.player, 35);
+		Actor npc = find(game, Enemy2.class);
+		Phone.press(Canvas.KEY_NUM5);
+		Thread.sleep(500);
+		assertTrue(!npc.active && !game.activeActors.contains(npc));
+	}
+
+	@Test
+	public void coinsShowOnTheHudAndTheHundredthAddsALife() throws Exception {
+		final GameScreen game = Phone.level(0);
+		stand(game.player, 6);
+		Phone.waitUntil("a coin is picked up", new Phone.Check() {
+			public boolean holds() {
+				return GameScreen.coins == 1;
+			}
+		});
+		assertEquals(1, hudDigits(game, 106));
+		GameScreen.coins = 98;
+		Phone.hold(Canvas.KEY_NUM6);
+		Phone.waitUntil("two more coins are picked up", new Phone.Check() {
+			public boolean holds() {
+				return GameScreen.coins == 100;
+			}
+		});
+		Phone.release(Canvas.KEY_NUM6);
+		assertEquals(3, GameScreen.lives);
+		assertEquals(3, hudDigits(game, 106));
+	}
+
+	@Test
+	public void aShieldTakesAHitInsteadOfALife() throws Exception {
+		GameScreen game = Phone.level(0);
+		stand(game.player, 44);
+		Phone.waitUntil("the shield is picked up", new Phone.Check() {
+			public boolean holds() {
+				return GameScreen.shieldLevel == 2;
+			}
+		});
+		stand(game.player, 37);
+		Phone.waitUntil("the shield takes the hit", new Phone.Check() {
+			public boolean holds() {
+				return GameScreen.shieldLevel == 1;
+			}
+		});
+		assertTrue(game.player.playerState != 5);
+		assertEquals(2, GameScreen.lives);
+	}
+
+	@Test
+	public void aFallCostsALifeAndWithNoneLeftTheGameIsOver() throws Exception {
+		final GameScreen game = Phone.level(0);
+		final Player2 first = game.player;
+		stand(first, 12);
+		Phone.waitUntil("the level restarts", new Phone.Check() {
+			public boolean holds() {
+				return game.player != first;
+			}
+		});
+		assertEquals(1, GameScreen.lives);
+		assertEquals(-game.leftBound.width(), game.leftBound.tileX);
+
+		GameScreen.lives = 0;
+		GameScreen.score = 7;
+		MenuScreen.highScore = 0;
+		stand(game.player, 12);
+		Phone.waitUntil("game over", new Phone.Check() {
+			public boolean holds() {
+				return game.state == 1;
+			}
+		});
+		MenuScreen menu = Phone.waitFor(MenuScreen.class);
+		assertEquals(null, menu.pausedScreen);
+		MenuScreen.highScore = 0;
+		MenuScreen.loadSettings();
+		assertEquals(7, MenuScreen.highScore);
+	}
+
+	@Test
+	public void menuPausesTheLevelAndBackResumesIt() throws Exception {
+		GameScreen game = Phone.level(1);
+		Phone.command(game.menuCommand);
+		MenuScreen menu = Phone.waitFor(MenuScreen.class);
+		assertSame(game, menu.pausedScreen);
+		long time = game.time;
+		Thread.sleep(300);
+		assertEquals(time, game.time);
+		Phone.command(menu.backCommand);
+		assertSame(game, Phone.waitFor(GameScreen.class));
+		Thread.sleep(300);
+		assertTrue(game.time > time);
+	}
+
+	@Test
+	public void theCornerOpensTheSaveListAndBackGoesOnToTheNextLevel() throws Exception {
+		final GameScreen game = Phone.level(1);
+		stand(game.player, game.mapCols - 4);
+		Phone.hold(Canvas.KEY_NUM6);
+		Phone.waitUntil("the level is finished", new Phone.Check() {
+			public boolean holds() {
+				return game.state == 2;
+			}
+		});
+		Phone.release(Canvas.KEY_NUM6);
+		assertEquals("Level complete!", game.messageLines[0]);
+		final SaveSlotsScreen slots = Phone.waitFor(SaveSlotsScreen.class);
+		assertSame(slots.slotList, Phone.current());
+
+		Phone.command(List.SELECT_COMMAND);
+		assertEquals("1. Level 3", slots.slotList.getString(0));
+		RecordStore rs = RecordStore.openRecordStore("gamesave", false);
+		assertTrue(SaveSlotsScreen.parseSave(rs.getRecord(1)));
+		rs.closeRecordStore();
+		assertEquals(2, SaveSlotsScreen.savedLevel);
+
+		Phone.waitUntil("the list is back", new Phone.Check() {
+			public boolean holds() {
+				return Phone.current() == slots.slotList;
+			}
+		});
+		Phone.command(List.SELECT_COMMAND);
+		assertSame(slots.confirmForm, Phone.current());
+		Phone.command(slots.backCommand);
+		assertSame(slots.slotList, Phone.current());
+
+		Phone.command(slots.cancelCommand);
+		Phone.waitUntil("the next level", new Phone.Check() {
+			public boolean holds() throws Exception {
+				return Phone.screen() instanceof GameScreen && Phone.screen() != game;
+			}
+		});
+		assertEquals(2, GameScreen.levelIndex);
+	}
+
+	@Test
+	public void loadGameRestoresTheSavedLevelAndProgress() throws Exception {
+		byte[] save = { 1, 4, 3, 1, 2, 17, 0, 9 };
+		RecordStore rs = RecordStore.openRecordStore("gamesave", true);
+		rs.setRecord(3, save, 0, save.length);
+		rs.closeRecordStore();
+		SaveSlotsScreen.loadSlots();
+
+		Phone.pick(Phone.mainMenu(), 1);
+		Phone.waitFor(SaveSlotsScreen.class);
+		List list = (List) Phone.current();
+		assertEquals("3. Level 5", list.getString(2));
+		list.setSelectedIndex(2, true);
+		Phone.command(List.SELECT_COMMAND);
+		Phone.waitFor(GameScreen.class);
+		assertEquals(4, GameScreen.levelIndex);
+		assertEquals(3, GameScreen.lives);
+		assertEquals(1, GameScreen.weaponLevel);
+		assertEquals(2, GameScreen.shieldLevel);
+		assertEquals(17, GameScreen.coins);
+		assertEquals(9, GameScreen.score);
+	}
+
+	@Test
+	public void theBoatBringsThePlayerAshore() throws Exception {
+		final GameScreen game = Phone.level(0);
+		final Player2 player = game.player;
+		final Bounds boat = game.leftBound;
+		Phone.waitUntil("the boat reaches the shore", new Phone.Check() {
+			public boolean holds() {
+				return game.isSolid((byte) 0, (boat.tileX + boat.width()) >> 4, game.mapRows - 1);
+			}
+		});
+		assertEquals(boat.tileX, player.tileX);
+		Phone.hold(Canvas.KEY_NUM6);
+		Phone.waitUntil("the player stands on the shore", new Phone.Check() {
+			public boolean holds() {
+				return player.boat == null && player.playerState == 0 && player.tileX >= 64;
+			}
+		});
+		Phone.release(Canvas.KEY_NUM6);
+		assertEquals(176 - player.height(), player.tileY);
+	}
+
+	@Test
+	public void killingTheDragonShowsTheEndingAndReturnsToTheTitle() throws Exception {
+		final GameScreen game = Phone.level(8);
+		GameScreen.shieldLevel = 50;
+		GameScreen.score = 5;
+		MenuScreen.highScore = 0;
+		stand(game.player, game.mapCols - 7);
+		final Exit boss = (Exit) find(game, Exit.class);
+		Phone.hold(Canvas.KEY_NUM5);
+		Phone.waitUntil("the dragon is beaten", new Phone.Check() {
+			public boolean holds() {
+				return game.focusEnemy == boss;
+			}
+		});
+		Phone.release(Canvas.KEY_NUM5);
+		Phone.waitFor(CreditsScreen.class);
+		assertEquals(5, MenuScreen.highScore);
+		Phone.press(Canvas.KEY_NUM5);
+		SplashScreen title = Phone.waitFor(SplashScreen.class);
+		assertTrue(title.introStarted);
+	}
+}
