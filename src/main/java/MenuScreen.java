@@ -277,6 +277,7 @@ public class MenuScreen extends Screen implements CommandListener {
 			if(canvas.keyState != 0){
 				showingHighScore = false;
 				canvas.keyState = 0;
+				onShow();
 				canvas.repaint();
 				canvas.serviceRepaints();
 			}

@@ -57,16 +57,19 @@ public class MenuTest {
 
 	@Test
 	public void highScoreShowsTheSavedBestAndAKeyReturns() throws Exception {
+		MenuScreen menu = Phone.mainMenu();
 		MenuScreen.saveHighScore(42);
 		MenuScreen.highScore = 0;
 		MenuScreen.loadSettings();
 		assertEquals(42, MenuScreen.highScore);
 
-		MenuScreen menu = Phone.mainMenu();
 		Phone.pick(menu, 2);
 		assertTrue(menu.showingHighScore);
+		assertTrue(Phone.commands().contains(menu.backCommand));
 		Phone.press(Canvas.KEY_NUM6);
 		assertFalse(menu.showingHighScore);
+		assertTrue(Phone.commands().contains(menu.playCommand));
+		assertFalse(Phone.commands().contains(menu.backCommand));
 	}
 
 	@Test

@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -75,6 +77,13 @@ public class Phone {
 	public static void release(int keyCode) throws Exception {
 		access().keyReleased(keyCode);
 		Thread.sleep(100);
+	}
+
+	/** The commands the canvas shows on its softkeys. */
+	public static Vector commands() throws Exception {
+		Method method = Displayable.class.getDeclaredMethod("getCommands");
+		method.setAccessible(true);
+		return (Vector) method.invoke(canvas);
 	}
 
 	/** Presses a softkey command on whatever is shown. */

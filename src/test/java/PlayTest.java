@@ -231,6 +231,7 @@ public class PlayTest {
 
 	@Test
 	public void loadGameRestoresTheSavedLevelAndProgress() throws Exception {
+		Phone.start();
 		byte[] save = { 1, 4, 3, 1, 2, 17, 0, 9 };
 		RecordStore rs = RecordStore.openRecordStore("gamesave", true);
 		rs.setRecord(3, save, 0, save.length);
