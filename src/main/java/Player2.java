@@ -137,12 +137,12 @@ public class Player2 extends Actor {
   }
 
   private void fall() {
+    this.pixelY += this.velocityY;
+    this.tileY = (short) (this.pixelY >> 4);
     this.velocityY += RISE_STEP;
     if (this.velocityY > MAX_FALL) {
       this.velocityY = MAX_FALL;
     }
-    this.pixelY += this.velocityY;
-    this.tileY = (short) (this.pixelY >> 4);
   }
 
   /**
