@@ -15,13 +15,17 @@ public class GameMidlet extends MIDlet {
 
 	public void startApp() {
 		if (canvas == null) {
+			Display display = Display.getDisplay(this);
 			try {
 				canvas = new GameCanvas(this);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;
 			}
-			Display.getDisplay(this).setCurrent(canvas);
+			// A start that failed has already put up the fatal error alert.
+			if (display.getCurrent() == null) {
+				display.setCurrent(canvas);
+			}
 		}
 	}
 
