@@ -28,9 +28,10 @@ public class PlayTest {
 		final Actor[] found = new Actor[1];
 		Phone.waitUntil("a " + type.getName() + " is active", new Phone.Check() {
 			public boolean holds() {
-				for (int i = 0; i < game.activeActors.size(); i++) {
-					if (type.isInstance(game.activeActors.elementAt(i))) {
-						found[0] = (Actor) game.activeActors.elementAt(i);
+				Object[] actors = game.activeActors.toArray();
+				for (int i = 0; i < actors.length; i++) {
+					if (type.isInstance(actors[i])) {
+						found[0] = (Actor) actors[i];
 						return true;
 					}
 				}
@@ -142,6 +143,63 @@ public class PlayTest {
 		});
 		assertTrue(game.player.playerState != 5);
 		assertEquals(2, GameScreen.lives);
+		Phone.waitUntil("the next hit costs a life", new Phone.Check() {
+			public boolean holds() {
+				return GameScreen.lives == 1;
+			}
+		});
+	}
+
+	@Test
+	public void aTokenScoresAndABetterAxeThrowsTheOldOneOut() throws Exception {
+		final GameScreen game = Phone.level(1);
+		GameScreen.shieldLevel = 9;
+		stand(game.player, 12);
+		Phone.waitUntil("the axe is picked up", new Phone.Check() {
+			public boolean holds() {
+				return GameScreen.weaponLevel == 1;
+			}
+		});
+		Phone.waitUntil("the old axe is thrown out", new Phone.Check() {
+			public boolean holds() {
+				Object[] actors = game.activeActors.toArray();
+				for (int i = 0; i < actors.length; i++) {
+					if (actors[i] instanceof Pickup && ((Pickup) actors[i]).released) {
+						return ((Pickup) actors[i]).kind == 32;
+					}
+				}
+				return false;
+			}
+		});
+		stand(game.player, 35);
+		Phone.waitUntil("the token is picked up", new Phone.Check() {
+			public boolean holds() {
+				return GameScreen.score == 1;
+			}
+		});
+	}
+
+	@Test
+	public void stepsAndTheLeftEdgeStopThePlayer() throws Exception {
+		final Player2 player = Phone.level(1).player;
+		Phone.hold(Canvas.KEY_NUM4);
+		Thread.sleep(1500);
+		Phone.release(Canvas.KEY_NUM4);
+		assertTrue(player.tileX >= 0 && player.tileX < 3);
+
+		GameScreen.shieldLevel = 9;
+		stand(player, 17);
+		Phone.hold(Canvas.KEY_NUM6);
+		Thread.sleep(500);
+		Phone.release(Canvas.KEY_NUM6);
+		assertEquals(18 * 16 - player.width(), player.tileX);
+		Phone.hold(Canvas.KEY_NUM3);
+		Phone.waitUntil("the player stands on the step", new Phone.Check() {
+			public boolean holds() {
+				return player.playerState == 0 && player.tileY == 160 - player.height();
+			}
+		});
+		Phone.release(Canvas.KEY_NUM3);
 	}
 
 	@Test
@@ -272,6 +330,22 @@ public class PlayTest {
 		});
 		Phone.release(Canvas.KEY_NUM6);
 		assertEquals(176 - player.height(), player.tileY);
+	}
+
+	@Test
+	public void aBoatCarriesThePlayerToTheEndOfLevelThree() throws Exception {
+		final GameScreen game = Phone.level(2);
+		stand(game.player, game.mapCols - 7);
+		Phone.hold(Canvas.KEY_NUM6);
+		Phone.waitUntil("the player boards", new Phone.Check() {
+			public boolean holds() {
+				return game.player.boat == game.rightBound;
+			}
+		});
+		Phone.release(Canvas.KEY_NUM6);
+		Phone.waitFor(SaveSlotsScreen.class);
+		assertTrue(game.rightBound.tileX > (game.mapCols - 5) * 16);
+		assertEquals(3, GameScreen.levelIndex);
 	}
 
 	@Test
