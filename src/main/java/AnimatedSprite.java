@@ -47,49 +47,51 @@ public class AnimatedSprite {
         Sprite image = new Sprite(filenameBase + ".png");
         InputStream specFile = MainCanvas.openResource(filenameBase + ".sprite");
 
-        // The header is three bytes: frame count, width and height. The casts turn values above
-        // 127 negative.
-        byte frameCount = (byte)specFile.read();
-        byte frameWidth = (byte)specFile.read();
-        byte frameHeight = (byte)specFile.read();
+        try {
+            // The header is three bytes: frame count, width and height. The casts turn values above
+            // 127 negative.
+            byte frameCount = (byte)specFile.read();
+            byte frameWidth = (byte)specFile.read();
+            byte frameHeight = (byte)specFile.read();
 
-        // The sheet is sliced row by row. A 64x32 sheet with 16x16 frames gives 4x2 = 8 cells,
-        // numbered left to right, then down. The grid must not hold more cells than frameCount.
-        int horiFrames = image.width / frameWidth;
-        int vertFrames = image.height / frameHeight;
-        short totalImageFrames = (short) (horiFrames * vertFrames);
+            // The sheet is sliced row by row. A 64x32 sheet with 16x16 frames gives 4x2 = 8 cells,
+            // numbered left to right, then down. The frames may use only some of the cells.
+            int horiFrames = image.width / frameWidth;
+            int vertFrames = image.height / frameHeight;
+            short totalImageFrames = (short) (horiFrames * vertFrames);
 
-        Sprite[] imageFrames = new Sprite[frameCount];
+            Sprite[] imageFrames = new Sprite[totalImageFrames];
 
-        int f = 0;
-        for (int y = 0; y < vertFrames; y++) {
-            for (int x = 0; x < horiFrames; x++) {
-                imageFrames[f] = new Sprite(image, x, y, frameWidth, frameHeight);
-                f++;
+            int f = 0;
+            for (int y = 0; y < vertFrames; y++) {
+                for (int x = 0; x < horiFrames; x++) {
+                    imageFrames[f] = new Sprite(image, x, y, frameWidth, frameHeight);
+                    f++;
+                }
             }
-        }
 
-        frames = new Sprite[frameCount];
+            frames = new Sprite[frameCount];
 
-        // Each frame: source frame index, then a transform (0 = none)
-        for (int i = 0; i < frameCount; ++i) {
-            // frameId indexes the grid cells counted above.
-            int frameId = specFile.read();
+            // Each frame: source frame index, then a transform (0 = none)
+            for (int i = 0; i < frameCount; ++i) {
+                // frameId indexes the grid cells counted above.
+                int frameId = specFile.read();
 
-            int trans = specFile.read();
-            if (trans == 0) {
-                frames[i] = imageFrames[frameId];
-            } else {
-                frames[i] = new Sprite(imageFrames[frameId], trans);
+                int trans = specFile.read();
+                if (trans == 0) {
+                    frames[i] = imageFrames[frameId];
+                } else {
+                    frames[i] = new Sprite(imageFrames[frameId], trans);
+                }
             }
-        }
 
-        specFile.close();
-
-        // The default sequence plays every frame in order.
-        sequence = new byte[frameCount];
-        for (byte i = 0; i < frameCount; ++i) {
-            sequence[i] = i;
+            // The default sequence plays every frame in order.
+            sequence = new byte[frameCount];
+            for (byte i = 0; i < frameCount; ++i) {
+                sequence[i] = i;
+            }
+        } finally {
+            specFile.close();
         }
     }
 

@@ -41,8 +41,14 @@ public class Sprite {
   /** Render the image at position (x, y). */
   public void draw( Graphics g, int x, int y ) {
     
-    // clipRect intersects with the caller's clip, which is then restored unchanged.
-    if (clipped) {
+    // A flipped sprite draws its region mirrored: 0x2000 flips it left to right (TRANS_MIRROR),
+    // 0x4000 top to bottom (TRANS_MIRROR_ROT180), and both together turn it half round.
+    if (flags != 0) {
+      int transform = ((flags & 0x2000) != 0 ? 2 : 0) | ((flags & 0x4000) != 0 ? 1 : 0);
+      g.drawRegion( image, offsetX, offsetY, width, height, transform, x, y,
+          Graphics.LEFT | Graphics.TOP );
+    } else if (clipped) {
+      // clipRect intersects with the caller's clip, which is then restored unchanged.
       int oX = g.getClipX();
       int oY = g.getClipY();
       int oW = g.getClipWidth();

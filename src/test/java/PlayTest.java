@@ -68,6 +68,21 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aSheetWithSpareCellsLoadsAndItsFlippedFrameDrawsMirrored() throws Exception {
+		Phone.start();
+		AnimatedSprite sheet = new AnimatedSprite("flipped");
+		Image shot = Image.createImage(16, 16);
+		int[] pixel = new int[2];
+		sheet.draw(shot.getGraphics(), 0, 0);
+		shot.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		sheet.setFrame(1);
+		sheet.draw(shot.getGraphics(), 0, 0);
+		shot.getRGB(pixel, 1, 1, 0, 0, 1, 1);
+		assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
+		assertEquals(0x0000FF, pixel[1] & 0xFFFFFF);
+	}
+
+	@Test
 	public void thePlayerWalksJumpsAndLands() throws Exception {
 		final Player2 player = Phone.level(1).player;
 		final int x = player.tileX;
