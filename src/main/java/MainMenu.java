@@ -164,6 +164,7 @@ public class MainMenu extends GameState implements CommandListener {
         );
         highScore = dis.readShort();
       }
+      rs2.closeRecordStore();
     }
     catch (Exception e) {}
   }
@@ -239,6 +240,7 @@ public class MainMenu extends GameState implements CommandListener {
           break;
         // Go to options menu.
         case 3:
+          game.keyState = 0;
           game.display.setCurrent( optionsForm );
           break;
         // View help instructions.
@@ -252,12 +254,13 @@ public class MainMenu extends GameState implements CommandListener {
           }
           help.addCommand( backCommand );
           help.setCommandListener( this );
+          game.keyState = 0;
           game.display.setCurrent( help );
           break;
         // View "about" page.
         case 5:
           Form aboutScreen = new Form( Strings.get( 20 ) );
-          Form about = new Form( menuItems[4] );
+          Form about = aboutScreen;
           String aboutString = Strings.get( 10 ) + "\n" + ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version") + "\n\n" + Strings.get( 26 ) ;
           String optional = ((MIDlet) GameMidlet.instance).getAppProperty("Macrospace-About-Extra");
           if (optional != null)
@@ -265,6 +268,7 @@ public class MainMenu extends GameState implements CommandListener {
           about.append( aboutString );
           about.addCommand( backCommand );
           about.setCommandListener( this );
+          game.keyState = 0;
           game.display.setCurrent( about );
           break;
         // Exit game

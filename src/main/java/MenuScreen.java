@@ -225,6 +225,7 @@ public class MenuScreen extends Screen implements CommandListener {
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 				highScore = dis.readShort();
 			}
+			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -333,6 +334,7 @@ public class MenuScreen extends Screen implements CommandListener {
 				canvas.serviceRepaints();
 				break;
 			case 3:
+				canvas.keyState = 0;
 				canvas.display.setCurrent(optionsForm);
 				break;
 			case 4:
@@ -340,6 +342,7 @@ public class MenuScreen extends Screen implements CommandListener {
 				aboutForm.append(Strings.get(25) + "\n\n" + Strings.get(45));
 				aboutForm.addCommand(backCommand);
 				aboutForm.setCommandListener(this);
+				canvas.keyState = 0;
 				canvas.display.setCurrent(aboutForm);
 				break;
 			case 5:
@@ -347,6 +350,7 @@ public class MenuScreen extends Screen implements CommandListener {
 				creditsForm.append(Strings.get(26));
 				creditsForm.addCommand(backCommand);
 				creditsForm.setCommandListener(this);
+				canvas.keyState = 0;
 				canvas.display.setCurrent(creditsForm);
 				break;
 			case 6:

@@ -40,6 +40,7 @@ public class MenuTest {
 		MenuScreen menu = Phone.mainMenu();
 		Phone.pick(menu, 3);
 		assertSame(menu.optionsForm, Phone.current());
+		assertEquals(0, Phone.canvas.keyState);
 		menu.optionsGroup.setSelectedIndex(0, false);
 		menu.optionsGroup.setSelectedIndex(1, true);
 		Phone.command(menu.doneCommand);
