@@ -150,6 +150,7 @@ public class Enemy extends Actor {
   public void initGuard() {
     this.state = (byte)0;
     this.frames2 = idleLeft;
+    setFrameSequence(this.frames2);
     setFrame(0);
     this.hitsLeft = this.dropCount;
     this.facingDir = DIR_LEFT;
@@ -468,9 +469,14 @@ public class Enemy extends Actor {
         }
         this.dropped = true;
       }
-    } else {
-      // Each behaviour times its recovery from a different one of these stamps.
-      this.state = (byte)1;  // Hit.
+    } else if (!this.flying || this.state == 1) {
+      // Each behaviour times its recovery from a different one of these stamps. Bouncers and
+      // flyers blink while waiting; the others blink in state 1.
+      if (this.bouncing || this.flying) {
+        this.waiting = true;
+      } else {
+        this.state = (byte)1;  // Hit.
+      }
       this.stateTime = game.time;
       this.lastFlip = game.time;
       this.lastHit = game.time;
