@@ -55,10 +55,11 @@ public class LoadingScreen extends GameState implements Runnable {
                 lastFrame = elapsed;
             }
         } else {
-            // run sets nextScreen before loadingDone, so nextScreen is already assigned here.
-            release();
-
+            // run sets nextScreen before loadingDone, so nextScreen is already assigned here. The
+            // sprites are released only once paints go to the next screen.
             canvas.setScreen(nextScreen);
+
+            release();
         }
     }
 

@@ -40,9 +40,10 @@ public class SplashScreen extends GameState {
         elapsed += 50;        
         // Any key leaves the splash once the title screen is showing
         if (canvas.keyState != 0 && introStarted) {
-            this.release();
-
+            // The splash is released only once paints go to the menu.
             canvas.setScreen(new MenuScreen(null, null));
+
+            this.release();
 
             return;
         }
