@@ -174,6 +174,7 @@ public class SaveSlotMenu extends GameState implements CommandListener {
 		return baos.toByteArray();
 	}
 	public void saveToSlot(int slotId) {
+		RecordStore rs = null;
 		try {
 			savedLevel = GameScreen.levelIndex;
 			savedAmmo = GameScreen.weaponLevel;
@@ -183,7 +184,7 @@ public class SaveSlotMenu extends GameState implements CommandListener {
 			savedFruit = GameScreen.coins;
 			byte [] data = serialize();
 			slotData[slotId] = data;
-			RecordStore rs = RecordStore.openRecordStore( "gamesave", true );
+			rs = RecordStore.openRecordStore( "gamesave", true );
 			// Record ids are 1-based, so slot 0 is record 1.
 			rs.setRecord( slotId + 1, data, 0, data.length );
 			slotLabels[slotId] = (slotId + 1) + ". " + Strings.format(48,
@@ -193,6 +194,11 @@ public class SaveSlotMenu extends GameState implements CommandListener {
 			game.showMessage( Strings.get( 37 ), Strings.get( 38 ), slotList );
 		}
 		catch (Exception e) {
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			}
+			catch (Exception e2) {}
 			game.showMessage( Strings.get( 37 ), Strings.get( 39 ), slotList );
 			e.printStackTrace();
 		}

@@ -156,6 +156,7 @@ public class SaveSlotsScreen extends Screen implements CommandListener {
 	 * setRecord relies on the five records created or verified by loadSlots.
 	 */
 	public void saveSlot(int slot){
+		RecordStore rs = null;
 		try{
 			SaveSlotsScreen.savedLevel = GameScreen.levelIndex;
 			SaveSlotsScreen.savedStage = GameScreen.coins;
@@ -165,7 +166,7 @@ public class SaveSlotsScreen extends Screen implements CommandListener {
 			SaveSlotsScreen.savedHealth = GameScreen.shieldLevel;
 			byte[] data = buildSave();
 			slotData[slot] = data;
-			RecordStore rs = RecordStore.openRecordStore("gamesave", true);
+			rs = RecordStore.openRecordStore("gamesave", true);
 			rs.setRecord(slot + 1, data, 0, data.length);
 			slotLabels[slot] = (slot + 1) + ". "
 					+ Strings.format(48, new String[] {"" + (GameScreen.levelIndex + 1)});
@@ -173,6 +174,13 @@ public class SaveSlotsScreen extends Screen implements CommandListener {
 			rs.closeRecordStore();
 			canvas.showAlert(Strings.get(37), Strings.get(38), slotList);
 		}catch (Exception e) {
+			// The store is closed on this path too.
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception e2) {
+				}
+			}
 			canvas.showAlert(Strings.get(37), Strings.get(39), slotList);
 			e.printStackTrace();
 		}
