@@ -33,19 +33,18 @@ public class Sprite {
     height = sprite.height;
     clipped = sprite.clipped;
     int mask = 0;
-    if ((transform & 1) != 0) mask |= 0x2000; // flip horizontally
-    if ((transform & 2) != 0) mask |= 0x4000; // flip vertically
+    // flags holds the MIDP transform that draw passes to drawRegion; both flips make TRANS_ROT180.
+    if ((transform & 1) != 0) mask |= 2; // flip horizontally (TRANS_MIRROR)
+    if ((transform & 2) != 0) mask |= 1; // flip vertically (TRANS_MIRROR_ROT180)
     flags = mask;
   }
   
   /** Render the image at position (x, y). */
   public void draw( Graphics g, int x, int y ) {
     
-    // A flipped sprite draws its region mirrored: 0x2000 flips it left to right (TRANS_MIRROR),
-    // 0x4000 top to bottom (TRANS_MIRROR_ROT180), and both together turn it half round.
+    // A flipped sprite draws its region through the transform the constructor stored.
     if (flags != 0) {
-      int transform = ((flags & 0x2000) != 0 ? 2 : 0) | ((flags & 0x4000) != 0 ? 1 : 0);
-      g.drawRegion( image, offsetX, offsetY, width, height, transform, x, y,
+      g.drawRegion( image, offsetX, offsetY, width, height, flags, x, y,
           Graphics.LEFT | Graphics.TOP );
     } else if (clipped) {
       // clipRect intersects with the caller's clip, which is then restored unchanged.
