@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Base class for game objects. tileX/tileY are the drawn position, and pixelX/pixelY hold the same
+ * Base class for game objects. worldX/worldY are the drawn position, and pixelX/pixelY hold the same
  * position times 16 so velocities can move by fractions of a pixel. A timed actor plays its frames
  * once; a following one flies as a shot.
  */
@@ -9,10 +9,10 @@ public class Actor extends AnimatedSprite {
   public boolean paused;
   public boolean landed;
   public boolean active;
-  public short tileX;
-  public short tileY;
-  public short startTileX;
-  public short startTileY;
+  public short worldX;
+  public short worldY;
+  public short startX;
+  public short startY;
   public int pixelX;
   public int pixelY;
   public short velocityX;
@@ -52,9 +52,9 @@ public class Actor extends AnimatedSprite {
     this.stuck = false;
     this.exploding = false;
     this.following = false;
-    this.startTileX = (short) x;
-    this.startTileY = (short) y;
-    setPosition(this.startTileX, this.startTileY);
+    this.startX = (short) x;
+    this.startY = (short) y;
+    setPosition(this.startX, this.startY);
     this.layer = (byte) layer;
     game.addToGrid(this);
   }
@@ -63,8 +63,8 @@ public class Actor extends AnimatedSprite {
    * Keeps both coordinate pairs in step; e.g. x 5 gives pixelX 80.
    */
   public void setPosition(int x, int y) {
-    this.tileX = (short) x;
-    this.tileY = (short) y;
+    this.worldX = (short) x;
+    this.worldY = (short) y;
     this.pixelX = x << 4;
     this.pixelY = y << 4;
     super.setPosition(x, y);
@@ -74,11 +74,11 @@ public class Actor extends AnimatedSprite {
     if (this.active) {
       act(0);
       // act changes only the fields, so this copies the result to the sprite.
-      super.setPosition(this.tileX, this.tileY);
+      super.setPosition(this.worldX, this.worldY);
     }
     // Resets only when both the current and the start positions are out of view, so the reset is
     // never seen.
-    if ((this.tileX > game.viewRight || this.tileY > game.viewBottom || this.tileX + width() < game.viewLeft || this.tileY + height() < game.viewTop) && (this.startTileX > game.viewRight || this.startTileY > game.viewBottom || this.startTileX + width() < game.viewLeft || this.startTileY + height() < game.viewTop)) {
+    if ((this.worldX > game.viewRight || this.worldY > game.viewBottom || this.worldX + width() < game.viewLeft || this.worldY + height() < game.viewTop) && (this.startX > game.viewRight || this.startY > game.viewBottom || this.startX + width() < game.viewLeft || this.startY + height() < game.viewTop)) {
       respawn();
       if (this.queue == game.activeActors) {
         game.addToGrid(this);
@@ -105,7 +105,7 @@ public class Actor extends AnimatedSprite {
     } else if (this.following) {
       updateFollower();
     } else {
-      setPosition(this.startTileX, this.startTileY);
+      setPosition(this.startX, this.startY);
       this.visible = true;
       this.active = true;
     }
@@ -201,11 +201,11 @@ public class Actor extends AnimatedSprite {
         } else if (owner == game.player) {
           if (other.paused && other.collidesWith(this)) {
             remove();
-            other.onHit(tileX, tileY);
+            other.onHit(worldX, worldY);
             // Centres the effect on this shot; e.g. width 16 with an effect width of 8 gives dx 4.
             int dx = (width() - game.spriteFor((byte) 27).width()) / 2;
             int dy = (height() - game.spriteFor((byte) 27).height()) / 2;
-            Actor.createTimed((byte) 27, tileX + dx, tileY + dy, 100);
+            Actor.createTimed((byte) 27, worldX + dx, worldY + dy, 100);
             // onHit may deactivate the target, and that choice picks the kill sound.
             if (other.active) {
               GameCanvas.playTrack(1, 1);
@@ -217,10 +217,10 @@ public class Actor extends AnimatedSprite {
           i++;
         } else if (other.landed && other.collidesWith(this)) {
           remove();
-          other.onHit(tileX, tileY);
+          other.onHit(worldX, worldY);
           int dx = (width() - game.spriteFor((byte) 27).width()) / 2;
           int dy = (height() - game.spriteFor((byte) 27).height()) / 2;
-          Actor.createTimed((byte) 27, tileX + dx, tileY + dy, 100);
+          Actor.createTimed((byte) 27, worldX + dx, worldY + dy, 100);
           return;
         } else {
           i++;
@@ -234,7 +234,7 @@ public class Actor extends AnimatedSprite {
         }
       }
 
-      if (this.tileX >= game.mapPixelW || this.tileX + 16 < 0 || this.tileY >= game.mapPixelH) {
+      if (this.worldX >= game.mapPixelW || this.worldX + 16 < 0 || this.worldY >= game.mapPixelH) {
         remove();
         return;
       }
@@ -277,14 +277,14 @@ public class Actor extends AnimatedSprite {
       nextFrame();
       this.pixelX += this.velocityX;
       this.pixelY += this.velocityY;
-      this.tileX = (short)(this.pixelX >> 4);
-      this.tileY = (short)(this.pixelY >> 4);
+      this.worldX = (short)(this.pixelX >> 4);
+      this.worldY = (short)(this.pixelY >> 4);
     } else {
       // A stuck actor rides on its owner at offsetX/offsetY.
-      this.tileX = (short)(this.owner.tileX + this.offsetX);
-      this.tileY = (short)(this.owner.tileY + this.offsetY);
-      this.pixelX = this.tileX << 4;
-      this.pixelY = this.tileY << 4;
+      this.worldX = (short)(this.owner.worldX + this.offsetX);
+      this.worldY = (short)(this.owner.worldY + this.offsetY);
+      this.pixelX = this.worldX << 4;
+      this.pixelY = this.worldY << 4;
     }
   }
 

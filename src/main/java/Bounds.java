@@ -12,9 +12,9 @@ public class Bounds extends Actor {
 
   public void act(int dt) {
     Player2 player = game.player;
-    if (player.boat == this && !game.isSolid((byte) 0, (this.tileX + width()) >> 4, game.mapRows - 1)) {
-      setPosition(this.tileX + this.speed, this.tileY);
-      player.setPosition(player.tileX + this.speed, player.tileY);
+    if (player.boat == this && !game.isSolid((byte) 0, (this.worldX + width()) >> 4, game.mapRows - 1)) {
+      setPosition(this.worldX + this.speed, this.worldY);
+      player.setPosition(player.worldX + this.speed, player.worldY);
     }
   }
 }

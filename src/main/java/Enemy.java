@@ -74,7 +74,7 @@ public class Enemy extends Actor {
     }
     // Contact hurts the player on every call the two overlap, in any state.
     if (collidesWith(game.player)) {
-      game.player.onHit(super.tileX, super.tileY);
+      game.player.onHit(this.worldX, this.worldY);
     }
   }
 
@@ -174,10 +174,10 @@ public class Enemy extends Actor {
           this.state = (byte)2;
           this.lastMove = game.time;
           this.lastSight = game.time;
-        } else if (game.player.tileX < super.tileX) {  // Player is to the left.
+        } else if (game.player.worldX < this.worldX) {  // Player is to the left.
           this.facingDir = DIR_LEFT;
           newSequence = idleLeft;
-        } else if (game.player.tileX > super.tileX) {  // Player is to the right.
+        } else if (game.player.worldX > this.worldX) {  // Player is to the right.
           this.facingDir = DIR_RIGHT;
           newSequence = idleRight;
         }
@@ -208,7 +208,7 @@ public class Enemy extends Actor {
           if (this.frameIndex == 0) {
             this.state = (byte)0;
           } else if (this.frameIndex == this.frames2.length - 1) { // Just about to repeat.
-            Actor bullet = Actor.createFollower((byte) 30, this, super.tileX, super.tileY);
+            Actor bullet = Actor.createFollower((byte) 30, this, this.worldX, this.worldY);
             if (this.facingDir == DIR_LEFT) {
               // turnSpeed is the shot's horizontal speed, and the shot arcs.
               bullet.launch(- this.turnSpeed, true);
@@ -230,8 +230,8 @@ public class Enemy extends Actor {
     this.lastFlip = game.time;
     this.hitsLeft = this.dropCount;
     this.facingDir = this.startDir;
-    int col = super.tileX / 16;
-    int row = super.tileY / 16;
+    int col = this.worldX / 16;
+    int row = this.worldY / 16;
     if (game.isSolid((byte)4, col + 1, row)) {
       if (this.facingDir == DIR_UP) {
         this.frames2 = leftRun;
@@ -262,10 +262,10 @@ public class Enemy extends Actor {
       return;
     }
 
-    int col = super.tileX / 16;
-    int row = super.tileY / 16;
+    int col = this.worldX / 16;
+    int row = this.worldY / 16;
     // Direction is checked only when aligned to a 16 px row, so turns happen on whole cells.
-    if (super.tileY % 16 == 0) {
+    if (this.worldY % 16 == 0) {
       if (this.facingDir == DIR_DOWN) {
         if (game.isSolid((byte)0, col, row + 1)) {
           this.facingDir = DIR_UP;
@@ -289,18 +289,18 @@ public class Enemy extends Actor {
     byte[] newSeq = null;
     if (this.bounceDir == DIR_LEFT) {
       if (this.facingDir == DIR_UP) {
-        super.velocityY = (short) (- this.HALF_TILE);
+        this.velocityY = (short) (- this.HALF_TILE);
         newSeq = leftRun;
       } else if (this.facingDir == DIR_DOWN) {
-        super.velocityY = this.HALF_TILE;
+        this.velocityY = this.HALF_TILE;
         newSeq = leftSwing;
       }
     } else if (this.bounceDir == DIR_RIGHT) {
       if (this.facingDir == DIR_UP) {
-        super.velocityY = (short) (- this.HALF_TILE);
+        this.velocityY = (short) (- this.HALF_TILE);
         newSeq = rightRun;
       } else if (this.facingDir == DIR_DOWN) {
-        super.velocityY = this.HALF_TILE;
+        this.velocityY = this.HALF_TILE;
         newSeq = rightSwing;
       }
     }
@@ -317,10 +317,10 @@ public class Enemy extends Actor {
     }
 
     // bounce sets no velocityX, so the motion here is vertical.
-    this.pixelX += super.velocityX;
-    this.pixelY += super.velocityY;
-    super.tileX = (short)(this.pixelX >> 4);
-    super.tileY = (short)(this.pixelY >> 4);
+    this.pixelX += this.velocityX;
+    this.pixelY += this.velocityY;
+    this.worldX = (short)(this.pixelX >> 4);
+    this.worldY = (short)(this.pixelY >> 4);
   }
 
   public void initFlyer() {
@@ -332,14 +332,14 @@ public class Enemy extends Actor {
 
   /**
    * State 0 rests for 1000 ms. State 1 is the hop: it starts at -MAX_LIFT and gains GRAVITY_STEP
-   * on each call until it is back at startTileY. Frame 0 shows while rising and frame 1 while
+   * on each call until it is back at startY. Frame 0 shows while rising and frame 1 while
    * falling.
    */
   public void fly(int dt) {
     switch (this.state) {
       case 0:
         if (game.time - this.lastFlip >= 1000L) {
-          super.velocityY = (short) - MAX_LIFT;
+          this.velocityY = (short) - MAX_LIFT;
           this.state = (byte)1;
           this.lastFlip = game.time;
         }
@@ -353,17 +353,17 @@ public class Enemy extends Actor {
             this.visible = !this.visible;
           }
         }
-        super.velocityY += GRAVITY_STEP;
-        this.pixelY += super.velocityY;
-        super.tileY = (short)(this.pixelY >> 4);
+        this.velocityY += GRAVITY_STEP;
+        this.pixelY += this.velocityY;
+        this.worldY = (short)(this.pixelY >> 4);
         // Landing snaps back to the start height, so the hops never drift.
-        if (super.tileY >= super.startTileY) {
-          super.tileY = super.startTileY;
-          this.pixelY = (short) (super.tileY << 4);
+        if (this.worldY >= this.startY) {
+          this.worldY = this.startY;
+          this.pixelY = (short) (this.worldY << 4);
           this.state = (byte)0;
           this.lastFlip = game.time;
         }
-        if (super.velocityY <= 0) {
+        if (this.velocityY <= 0) {
           setFrame(0);
         } else {
           setFrame(1);
@@ -389,9 +389,9 @@ public class Enemy extends Actor {
 
     // Checks for ledges only on whole 16 px columns. The cell two rows down in the next column
     // must be solid, or the enemy turns back.
-    if (super.tileX % 16 == 0) {
-      int col = super.tileX / 16;
-      int row = super.tileY / 16;
+    if (this.worldX % 16 == 0) {
+      int col = this.worldX / 16;
+      int row = this.worldY / 16;
       if (this.facingDir == DIR_RIGHT) {
         if (!game.isSolid((byte)0, col + 1, row + 2)) {
           this.facingDir = DIR_LEFT;
@@ -406,26 +406,26 @@ public class Enemy extends Actor {
       }
     }
 
-    super.velocityY = 0;
+    this.velocityY = 0;
     switch (this.facingDir) {
       case DIR_LEFT:
-        super.velocityX = (short) -this.speed;
+        this.velocityX = (short) -this.speed;
         this.facingDir = DIR_LEFT;
         break;
       case DIR_RIGHT:
-        super.velocityX = this.speed;
+        this.velocityX = this.speed;
         this.facingDir = DIR_RIGHT;
         break;
       case 0:
       default:
-        super.velocityX = 0;
+        this.velocityX = 0;
         break;
     }
 
-    this.pixelX += super.velocityX;
-    this.pixelY += super.velocityY;
-    super.tileX = (short)(this.pixelX >> 4);
-    super.tileY = (short)(this.pixelY >> 4);
+    this.pixelX += this.velocityX;
+    this.pixelY += this.velocityY;
+    this.worldX = (short)(this.pixelX >> 4);
+    this.worldY = (short)(this.pixelY >> 4);
 
     byte[] newFrames = this.frames2;
     if (this.facingDir == DIR_LEFT) {
@@ -457,15 +457,15 @@ public class Enemy extends Actor {
       }
       // The death effect shows each frame for 150 ms.
       int timed = 150;
-      Actor.createTimed((byte) 29, super.tileX, super.tileY, timed);
+      Actor.createTimed((byte) 29, this.worldX, this.worldY, timed);
       if (!this.dropped) {
         // At most 3 pickups are dropped, and only once per enemy, because nothing in this class
         // clears dropped.
         byte dropCopy = (this.dropCount < 3) ? this.dropCount: 3;
         for (int j = 0; j < dropCopy; j++) {
           // random % width keeps the sign of nextInt, so pickups spread up to width - 1 px either
-          // side of tileX.
-          Pickup.spawnPickup(super.tileX + (game.random.nextInt() % width()), super.tileY);
+          // side of worldX.
+          Pickup.spawnPickup(this.worldX + (game.random.nextInt() % width()), this.worldY);
         }
         this.dropped = true;
       }

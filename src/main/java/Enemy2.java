@@ -26,8 +26,8 @@ public class Enemy2 extends Actor {
   public void act(int dt) {
     if (game.focusEnemy == this) {
       // Game time stands still while the boss sinks, so it moves by updates.
-      setPosition(this.tileX, this.tileY + SINK_STEP);
-      if (this.tileY >= game.mapPixelH) {
+      setPosition(this.worldX, this.worldY + SINK_STEP);
+      if (this.worldY >= game.mapPixelH) {
         game.focusEnemy = null;
         remove();
         game.state = 3;
@@ -43,7 +43,7 @@ public class Enemy2 extends Actor {
       }
     }
     if (collidesWith(game.player)) {
-      game.player.onHit(this.tileX, this.tileY);
+      game.player.onHit(this.worldX, this.worldY);
     }
   }
 
@@ -59,7 +59,7 @@ public class Enemy2 extends Actor {
       this.visible = true;
       game.focusEnemy = this;
     } else {
-      Actor.createTimed((byte) 29, this.tileX, this.tileY, 150);
+      Actor.createTimed((byte) 29, this.worldX, this.worldY, 150);
       remove();
     }
   }

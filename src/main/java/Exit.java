@@ -15,15 +15,15 @@ public class Exit extends Enemy2 {
 
   public void act(int dt) {
     super.act(dt);
-    if (game.focusEnemy == null && this.tileX + width() + game.camX <= GameCanvas.screenWidth) {
+    if (game.focusEnemy == null && this.worldX + width() + game.camX <= GameCanvas.screenWidth) {
       game.lockX = true;
       if (game.time - this.lastShot >= 1500L) {
-        Actor.createFollower((byte) 31, this, this.tileX, this.tileY + height()).launch(-FIRE_SPEED, false);
+        Actor.createFollower((byte) 31, this, this.worldX, this.worldY + height()).launch(-FIRE_SPEED, false);
         this.lastShot = game.time;
       }
     }
     // The neck goes with the head, also while it sinks and when it is removed.
-    this.neck.setPosition(this.tileX, this.tileY + height());
+    this.neck.setPosition(this.worldX, this.worldY + height());
     if (!this.active) {
       this.neck.remove();
     }

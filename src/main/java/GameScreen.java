@@ -169,7 +169,7 @@ public class GameScreen extends Screen implements CommandListener {
     * that cell. actor.queue records the Vector that holds the actor.
     */
    public void addToGrid(Actor actor) {
-      Vector cell = this.gridCellAt(actor.tileX, actor.tileY);
+      Vector cell = this.gridCellAt(actor.worldX, actor.worldY);
       if(cell != null && actor.queue != cell) {
          actor.queue = cell;
          cell.addElement(actor);
@@ -459,7 +459,7 @@ public class GameScreen extends Screen implements CommandListener {
       if(level % 3 == 0) {
          this.loadSprite((byte)24);
          this.leftBound = new Bounds(-this.spriteFor((byte)24).width(), (this.mapRows - 1) * this.tileH - 4, 0, 1, 1);
-         this.player = new Player2(this.leftBound.tileX, this.leftBound.tileY - this.spriteFor((byte)0).height() + 8);
+         this.player = new Player2(this.leftBound.worldX, this.leftBound.worldY - this.spriteFor((byte)0).height() + 8);
          this.player.setAnimation(0);
          this.showMessage(themeNames[this.currentTheme]);
       } else {
@@ -520,11 +520,11 @@ public class GameScreen extends Screen implements CommandListener {
             }
 
             // Actors are activated within 250 px of the player's position, measured from its
-            // tileX and tileY, not its centre.
-            this.viewLeft = this.player.tileX - 250;
-            this.viewRight = this.player.tileX + 250;
-            this.viewTop = this.player.tileY - 250;
-            this.viewBottom = this.player.tileY + 250;
+            // worldX and worldY, not its centre.
+            this.viewLeft = this.player.worldX - 250;
+            this.viewRight = this.player.worldX + 250;
+            this.viewTop = this.player.worldY - 250;
+            this.viewBottom = this.player.worldY + 250;
             int firstCol = this.viewLeft / gridCellW;
             if(firstCol < 0) {
                firstCol = 0;
@@ -555,7 +555,7 @@ public class GameScreen extends Screen implements CommandListener {
                   // and the cached size both step back to revisit the same slot.
                   for(int index = 0; index < cellSize; ++index) {
                      Actor actor = (Actor)cell.elementAt(index);
-                     if(this.viewRight > actor.tileX && this.viewBottom > actor.tileY && this.viewLeft < actor.tileX + actor.width() && this.viewTop < actor.tileY + actor.height()) {
+                     if(this.viewRight > actor.worldX && this.viewBottom > actor.worldY && this.viewLeft < actor.worldX + actor.width() && this.viewTop < actor.worldY + actor.height()) {
                         actor.queue.removeElement(actor);
                         this.insertSorted(this.activeActors, actor);
                         this.insertDrawSorted(actor);
@@ -587,14 +587,14 @@ public class GameScreen extends Screen implements CommandListener {
             this.wheelLeft.advance();
             this.wheelRight.advance();
             Pickup.toggleBlink();
-            // The intro walk ends, and running begins, once tileX reaches 32.
-            if(this.followingIntro && ((Actor)this.player).tileX >= 32) {
+            // The intro walk ends, and running begins, once worldX reaches 32.
+            if(this.followingIntro && this.player.worldX >= 32) {
                this.player.beginRun();
                this.followingIntro = false;
             }
 
             // The level ends once the player is two tiles past the map's right edge.
-            if(((Actor)this.player).tileX >= (this.mapCols + 2) * 16) {
+            if(this.player.worldX >= (this.mapCols + 2) * 16) {
                ++levelIndex;
                canvas.setScreen(new SaveSlotsScreen(this, canvas, this, (byte)0));
                this.startTime = this.time;
@@ -603,7 +603,7 @@ public class GameScreen extends Screen implements CommandListener {
 
             // This fires once, when the player reaches the bottom-right corner area. State 2 stops
             // it from firing again.
-            if(this.state != 2 && this.player.playerState == 0 && ((Actor)this.player).tileY >= (this.mapRows - 3) * 16 && ((Actor)this.player).tileX >= (this.mapCols - 2) * 16) {
+            if(this.state != 2 && this.player.playerState == 0 && this.player.worldY >= (this.mapRows - 3) * 16 && this.player.worldX >= (this.mapCols - 2) * 16) {
                GameCanvas.stopTheme();
                GameCanvas.playTrack(5, 1);
                this.showMessage(Strings.get(41));
@@ -615,7 +615,7 @@ public class GameScreen extends Screen implements CommandListener {
             if(this.state != 1) {
                // Falling below the visible play area costs a life and reloads the level with
                // respawn set. At zero lives the game switches to state 1 instead.
-               if(((Actor)this.player).tileY >= GameCanvas.playHeight - this.camY) {
+               if(this.player.worldY >= GameCanvas.playHeight - this.camY) {
                   GameCanvas.stopTheme();
                   if(this.player.playerState != 5) {
                      GameCanvas.silenceTrack(10);
@@ -653,7 +653,7 @@ public class GameScreen extends Screen implements CommandListener {
    }
 
    private void centerCamera() {
-      this.setCamera(this.cameraTarget.tileX + this.cameraTarget.width() / 2, this.cameraTarget.tileY + this.cameraTarget.height() / 2);
+      this.setCamera(this.cameraTarget.worldX + this.cameraTarget.width() / 2, this.cameraTarget.worldY + this.cameraTarget.height() / 2);
    }
 
    /**

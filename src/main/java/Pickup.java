@@ -62,7 +62,7 @@ public class Pickup extends Actor {
           // Throws the shot being replaced out as a released pickup, moving away from the facing-8
           // side.
           byte kindBullet = GameScreen.weaponSprites[GameScreen.weaponLevel];
-          Actor pickup = new Pickup(kindBullet, ((Actor) game.player).tileX, ((Actor) game.player).tileY, true, true);
+          Actor pickup = new Pickup(kindBullet, game.player.worldX, game.player.worldY, true, true);
           if (game.player.facing == 8) {
             pickup.velocityX = (short) - JUMP_SPEED;
           } else {
@@ -74,7 +74,7 @@ public class Pickup extends Actor {
           break;
         case 9:
           byte kindShooter1 = GameScreen.weaponSprites[GameScreen.weaponLevel];
-          Actor pickup2 = new Pickup(kindShooter1, ((Actor) game.player).tileX, ((Actor) game.player).tileY, true, true);
+          Actor pickup2 = new Pickup(kindShooter1, game.player.worldX, game.player.worldY, true, true);
           if (game.player.facing == 8) {
             pickup2.velocityX = (short) - JUMP_SPEED;
           } else {
@@ -106,38 +106,38 @@ public class Pickup extends Actor {
       }
       // remove only flags the actor, so the movement below still runs on this call.
       remove();
-      createTimed((byte) 28, super.tileX, super.tileY, 100);
+      createTimed((byte) 28, worldX, worldY, 100);
     }
     if (falling) {
       velocityY += (short)FALL_SPEED;
-      // pixelX/pixelY hold tileX/tileY times 16; e.g. pixelY 328 gives tileY 20.
+      // pixelX/pixelY hold worldX/worldY times 16; e.g. pixelY 328 gives worldY 20.
       pixelY += velocityY;
       pixelX += velocityX;
-      super.tileY = (short)(pixelY >> 4);
-      super.tileX = (short)(pixelX >> 4);
-      if (super.tileX >= game.mapPixelW || super.tileX + 16 < 0 || super.tileY >= game.mapPixelH) {
+      worldY = (short)(pixelY >> 4);
+      worldX = (short)(pixelX >> 4);
+      if (worldX >= game.mapPixelW || worldX + 16 < 0 || worldY >= game.mapPixelH) {
         remove();
         return;
       }
       if (!released) {
-        // Tests the tiles under both bottom corners; e.g. tileY 30 with height 16 puts the bottom
+        // Tests the tiles under both bottom corners; e.g. worldY 30 with height 16 puts the bottom
         // pixel in row 45 / 16 = 2.
-        short bottomTile = (short)((super.tileY + height() - 1) / 16);
-        short leadingTile = (short)(super.tileX / 16);
-        short trailingTile = (short)((super.tileX + width() - 1) / 16);
+        short bottomTile = (short)((worldY + height() - 1) / 16);
+        short leadingTile = (short)(worldX / 16);
+        short trailingTile = (short)((worldX + width() - 1) / 16);
         if (game.isSolid((byte) 0, leadingTile, bottomTile) || game.isSolid((byte) 0, trailingTile, bottomTile)) {
           // Snaps the pickup to rest one tile row above the solid one.
-          super.startTileY = (short) ((bottomTile - 1) * 16);
-          super.tileY = super.startTileY;
+          startY = (short) ((bottomTile - 1) * 16);
+          worldY = startY;
           falling = false;
         }
-      } else if (super.tileX + game.camX >= GameCanvas.screenWidth || super.tileX + game.camX < 0 || super.tileY + game.camY >= GameCanvas.playHeight || super.tileY + game.camY < 0) {
+      } else if (worldX + game.camX >= GameCanvas.screenWidth || worldX + game.camX < 0 || worldY + game.camY >= GameCanvas.playHeight || worldY + game.camY < 0) {
         remove();
         return;
       }
     } else {
       // Resting pickups bob by the shared blinkPhase (0 or 1 px).
-      super.tileY = (short) (super.startTileY + blinkPhase);
+      worldY = (short) (startY + blinkPhase);
     }
   }
 

@@ -68,7 +68,7 @@ public class Player2 extends Actor {
     }
     if (this.autoKeys != 0) {
       this.pixelX += ACCEL_LIMIT;
-      this.tileX = (short) (this.pixelX >> 4);
+      this.worldX = (short) (this.pixelX >> 4);
       showFrames(walkRight);
       return;
     }
@@ -97,13 +97,13 @@ public class Player2 extends Actor {
     if ((keys & (16 | 32)) != 0 && (this.shot == null || !this.shot.active)) {
       // The axe leaves low, so its arc passes through enemies of the player's height.
       byte axe = GameScreen.weaponSprites[GameScreen.weaponLevel];
-      this.shot = Actor.createFollower(axe, this, this.tileX, this.tileY + height() - game.spriteFor(axe).height());
+      this.shot = Actor.createFollower(axe, this, this.worldX, this.worldY + height() - game.spriteFor(axe).height());
       this.shot.launch(this.facing == Enemy.DIR_RIGHT ? THROW_SPEED : -THROW_SPEED, true);
       GameCanvas.playTrack(0, 1);
     }
 
     moveSideways();
-    int feet = this.tileY + height();
+    int feet = this.worldY + height();
     fall();
     land(feet);
 
@@ -127,18 +127,18 @@ public class Player2 extends Actor {
     }
     int edge = this.velocityX < 0 ? (nextX >> 4) : ((nextX >> 4) + width() - 1);
     int col = edge >> 4;
-    for (int row = this.tileY >> 4; row <= (this.tileY + height() - 1 - STEP) >> 4; row++) {
+    for (int row = this.worldY >> 4; row <= (this.worldY + height() - 1 - STEP) >> 4; row++) {
       if (game.isSolid((byte) 0, col, row)) {
         return;
       }
     }
     this.pixelX = nextX;
-    this.tileX = (short) (nextX >> 4);
+    this.worldX = (short) (nextX >> 4);
   }
 
   private void fall() {
     this.pixelY += this.velocityY;
-    this.tileY = (short) (this.pixelY >> 4);
+    this.worldY = (short) (this.pixelY >> 4);
     this.velocityY += RISE_STEP;
     if (this.velocityY > MAX_FALL) {
       this.velocityY = MAX_FALL;
@@ -151,11 +151,11 @@ public class Player2 extends Actor {
    */
   private void land(int oldFeet) {
     this.boat = null;
-    int feet = this.tileY + height();
+    int feet = this.worldY + height();
     int ground = Integer.MAX_VALUE;
     if (this.velocityY >= 0) {
       int row = feet >> 4;
-      if (oldFeet - STEP <= row << 4 && (game.isSolid((byte) 0, this.tileX >> 4, row) || game.isSolid((byte) 0, (this.tileX + width() - 1) >> 4, row))) {
+      if (oldFeet - STEP <= row << 4 && (game.isSolid((byte) 0, this.worldX >> 4, row) || game.isSolid((byte) 0, (this.worldX + width() - 1) >> 4, row))) {
         ground = row << 4;
       }
       ground = deck(game.leftBound, oldFeet, feet, ground);
@@ -164,15 +164,15 @@ public class Player2 extends Actor {
     if (ground == Integer.MAX_VALUE) {
       this.playerState = 1;
     } else {
-      setPosition(this.tileX, ground - height());
+      setPosition(this.worldX, ground - height());
       this.velocityY = 0;
       this.playerState = 0;
     }
   }
 
   private int deck(Bounds bounds, int oldFeet, int feet, int ground) {
-    if (bounds != null && this.tileX < bounds.tileX + bounds.width() && this.tileX + width() > bounds.tileX) {
-      int top = bounds.tileY + 8;
+    if (bounds != null && this.worldX < bounds.worldX + bounds.width() && this.worldX + width() > bounds.worldX) {
+      int top = bounds.worldY + 8;
       if (oldFeet <= top && top <= feet && top < ground) {
         this.boat = bounds;
         return top;

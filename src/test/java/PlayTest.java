@@ -85,20 +85,20 @@ public class PlayTest {
 	@Test
 	public void thePlayerWalksJumpsAndLands() throws Exception {
 		final Player2 player = Phone.level(1).player;
-		final int x = player.tileX;
-		final int y = player.tileY;
+		final int x = player.worldX;
+		final int y = player.worldY;
 		Phone.hold(Canvas.KEY_NUM6);
 		Phone.waitUntil("walked a tile", new Phone.Check() {
 			public boolean holds() {
-				return player.tileX >= x + 16;
+				return player.worldX >= x + 16;
 			}
 		});
 		Phone.release(Canvas.KEY_NUM6);
-		assertEquals(y, player.tileY);
+		assertEquals(y, player.worldY);
 		Phone.press(Canvas.KEY_NUM2);
 		Phone.waitUntil("rose", new Phone.Check() {
 			public boolean holds() {
-				return player.tileY < y - 12 && player.playerState == 1;
+				return player.worldY < y - 12 && player.playerState == 1;
 			}
 		});
 		Phone.waitUntil("landed", new Phone.Check() {
@@ -106,7 +106,7 @@ public class PlayTest {
 				return player.playerState == 0;
 			}
 		});
-		assertEquals(y, player.tileY);
+		assertEquals(y, player.worldY);
 	}
 
 	@Test
@@ -200,18 +200,18 @@ public class PlayTest {
 		Phone.hold(Canvas.KEY_NUM4);
 		Thread.sleep(1500);
 		Phone.release(Canvas.KEY_NUM4);
-		assertTrue(player.tileX >= 0 && player.tileX < 3);
+		assertTrue(player.worldX >= 0 && player.worldX < 3);
 
 		GameScreen.shieldLevel = 9;
 		stand(player, 17);
 		Phone.hold(Canvas.KEY_NUM6);
 		Thread.sleep(500);
 		Phone.release(Canvas.KEY_NUM6);
-		assertEquals(18 * 16 - player.width(), player.tileX);
+		assertEquals(18 * 16 - player.width(), player.worldX);
 		Phone.hold(Canvas.KEY_NUM3);
 		Phone.waitUntil("the player stands on the step", new Phone.Check() {
 			public boolean holds() {
-				return player.playerState == 0 && player.tileY == 160 - player.height();
+				return player.playerState == 0 && player.worldY == 160 - player.height();
 			}
 		});
 		Phone.release(Canvas.KEY_NUM3);
@@ -228,7 +228,7 @@ public class PlayTest {
 			}
 		});
 		assertEquals(1, GameScreen.lives);
-		assertEquals(-game.leftBound.width(), game.leftBound.tileX);
+		assertEquals(-game.leftBound.width(), game.leftBound.worldX);
 
 		GameScreen.lives = 0;
 		GameScreen.score = 7;
@@ -333,18 +333,18 @@ public class PlayTest {
 		final Bounds boat = game.leftBound;
 		Phone.waitUntil("the boat reaches the shore", new Phone.Check() {
 			public boolean holds() {
-				return game.isSolid((byte) 0, (boat.tileX + boat.width()) >> 4, game.mapRows - 1);
+				return game.isSolid((byte) 0, (boat.worldX + boat.width()) >> 4, game.mapRows - 1);
 			}
 		});
-		assertEquals(boat.tileX, player.tileX);
+		assertEquals(boat.worldX, player.worldX);
 		Phone.hold(Canvas.KEY_NUM6);
 		Phone.waitUntil("the player stands on the shore", new Phone.Check() {
 			public boolean holds() {
-				return player.boat == null && player.playerState == 0 && player.tileX >= 64;
+				return player.boat == null && player.playerState == 0 && player.worldX >= 64;
 			}
 		});
 		Phone.release(Canvas.KEY_NUM6);
-		assertEquals(176 - player.height(), player.tileY);
+		assertEquals(176 - player.height(), player.worldY);
 	}
 
 	@Test
@@ -359,7 +359,7 @@ public class PlayTest {
 		});
 		Phone.release(Canvas.KEY_NUM6);
 		Phone.waitFor(SaveSlotsScreen.class);
-		assertTrue(game.rightBound.tileX > (game.mapCols - 5) * 16);
+		assertTrue(game.rightBound.worldX > (game.mapCols - 5) * 16);
 		assertEquals(3, GameScreen.levelIndex);
 	}
 
