@@ -6,8 +6,8 @@ import java.util.Vector;
  * once; a following one flies as a shot.
  */
 public class Actor extends AnimatedSprite {
-  public boolean paused;
-  public boolean landed;
+  public boolean playerTarget;
+  public boolean enemyTarget;
   public boolean active;
   public short worldX;
   public short worldY;
@@ -20,7 +20,7 @@ public class Actor extends AnimatedSprite {
   public Vector queue;
   public byte layer;
   private long lastTick;
-  private short lifetime;
+  private short frameTime;
   public boolean timed;
   public static final short MAX_FALL;
   public static final short ACCEL_LIMIT;
@@ -29,7 +29,7 @@ public class Actor extends AnimatedSprite {
   public Actor owner;
   public short offsetX;
   public short offsetY;
-  public boolean attached;
+  public boolean arcing;
   public boolean stuck;
   private boolean exploding;
   private long explodeStart;
@@ -42,8 +42,8 @@ public class Actor extends AnimatedSprite {
    */
   public Actor(byte spriteID, int frameIndex, int layer, int x, int y) {
     super(game.spriteFor(spriteID), (short) frameIndex);
-    this.paused = false;
-    this.landed = false;
+    this.playerTarget = false;
+    this.enemyTarget = false;
     this.active = true;
     this.queue = null;
     this.timed = false;
@@ -122,16 +122,16 @@ public class Actor extends AnimatedSprite {
   }
 
   /**
-   * lifetime is the time per frame in ms. The actor starts at frame 1 and is removed when
+   * Shows each frame for duration ms. The actor starts at frame 1 and is removed when
    * nextFrame wraps back to 0.
    */
   public static Actor createTimed(byte spriteID, int x, int y, int duration) {
     Actor actor = new Actor(spriteID, 1, 5, x, y);
     actor.timed = true;
-    actor.lifetime = (short)duration;
+    actor.frameTime = (short)duration;
     actor.lastTick = game.time;
-    actor.paused = false;
-    actor.landed = false;
+    actor.playerTarget = false;
+    actor.enemyTarget = false;
     return actor;
   }
 
@@ -140,7 +140,7 @@ public class Actor extends AnimatedSprite {
   }
 
   public void updateTimed() {
-    if (game.time - this.lastTick >= this.lifetime) {
+    if (game.time - this.lastTick >= this.frameTime) {
       nextFrame();
       if (this.frameIndex == 0) {
         remove();
@@ -156,8 +156,8 @@ public class Actor extends AnimatedSprite {
     Actor actor = new Actor(spriteID, 6, 3, x, y);
     actor.following = true;
     actor.owner = owner;
-    actor.paused = false;
-    actor.landed = false;
+    actor.playerTarget = false;
+    actor.enemyTarget = false;
     actor.explodeStart = game.time;
     return actor;
   }
@@ -173,7 +173,7 @@ public class Actor extends AnimatedSprite {
   public void launch(int horizontalSpeed, boolean directional) {
     this.stuck = false;
     this.velocityX = (short) horizontalSpeed;
-    this.attached = directional;
+    this.arcing = directional;
     if (directional) {
       this.velocityY = (short) (-MAX_RISE);
     } else {
@@ -199,7 +199,7 @@ public class Actor extends AnimatedSprite {
         } else if (!other.active) {
           i++;
         } else if (owner == game.player) {
-          if (other.paused && other.collidesWith(this)) {
+          if (other.playerTarget && other.collidesWith(this)) {
             remove();
             other.onHit(worldX, worldY);
             // Centres the effect on this shot; e.g. width 16 with an effect width of 8 gives dx 4.
@@ -215,7 +215,7 @@ public class Actor extends AnimatedSprite {
             return;
           }
           i++;
-        } else if (other.landed && other.collidesWith(this)) {
+        } else if (other.enemyTarget && other.collidesWith(this)) {
           remove();
           other.onHit(worldX, worldY);
           int dx = (width() - game.spriteFor((byte) 27).width()) / 2;
@@ -227,7 +227,7 @@ public class Actor extends AnimatedSprite {
         }
       }
 
-      if (this.attached) {
+      if (this.arcing) {
         this.velocityY += RISE_STEP;
         if (this.velocityY > MAX_FALL) {
           this.velocityY = MAX_FALL;

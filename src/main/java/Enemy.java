@@ -98,9 +98,8 @@ public class Enemy extends Actor {
     enemy.hovering = true;
     enemy.dropCount = (byte)hitPoints;
     enemy.startDir = 4;
-    // paused marks the enemy as a target for player shots.
-    enemy.paused = true;
-    enemy.landed = false;
+    enemy.playerTarget = true;
+    enemy.enemyTarget = false;
     // respawn runs the init for the behaviour flag, so the flag must be set before this call.
     enemy.respawn();
     return enemy;
@@ -110,8 +109,8 @@ public class Enemy extends Actor {
     Enemy guard = new Enemy(spriteIndex, startX, startY);
     guard.guarding = true;
     guard.dropCount = (byte)hitPoints;
-    guard.paused = true;
-    guard.landed = false;
+    guard.playerTarget = true;
+    guard.enemyTarget = false;
     guard.respawn();
     return guard;
   }
@@ -122,8 +121,8 @@ public class Enemy extends Actor {
     // spriteIndex must be 15 to 17 to index DIR_FRAMES.
     flyer.setFrameSequence(DIR_FRAMES[spriteIndex - 15]);
     flyer.dropCount = (byte)hitPoints;
-    flyer.paused = true;
-    flyer.landed = false;
+    flyer.playerTarget = true;
+    flyer.enemyTarget = false;
     flyer.respawn();
     return flyer;
   }
@@ -134,8 +133,8 @@ public class Enemy extends Actor {
     // axis is DIR_UP or DIR_DOWN, the first vertical direction.
     bouncer.startDir = axis;
     bouncer.dropCount = (byte)hitPoints;
-    bouncer.paused = true;
-    bouncer.landed = false;
+    bouncer.playerTarget = true;
+    bouncer.enemyTarget = false;
     bouncer.respawn();
     return bouncer;
   }

@@ -19,8 +19,7 @@ public class Enemy2 extends Actor {
     if (!boss) {
       setFrame(type - 20);
     }
-    // paused marks the enemy as a target for player shots.
-    this.paused = true;
+    this.playerTarget = true;
   }
 
   public void act(int dt) {

@@ -33,8 +33,8 @@ public class Pickup extends Actor {
     } else {
       setFrame(kind - 1);
     }
-    paused = false;
-    landed = false;
+    playerTarget = false;
+    enemyTarget = false;
     lastBlink = game.time;
     spawnTime = game.time;
   }

@@ -29,8 +29,7 @@ public class Player2 extends Actor {
   public Player2(int x, int y) {
     super((byte) 0, 0, 4, x, y);
     this.facing = Enemy.DIR_RIGHT;
-    // Enemy shots and fireballs hit what is landed.
-    this.landed = true;
+    this.enemyTarget = true;
   }
 
   /**
