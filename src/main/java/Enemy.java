@@ -1,5 +1,5 @@
 /**
- * One class covers four behaviours, picked by the flag the factory sets: hovering walks, guarding
+ * One class covers four behaviours, picked by the flag the factory sets: patrolling walks, guarding
  * shoots, bouncing moves up and down beside a wall, and flying hops. dropCount is both the hit
  * points restored on respawn and the number of pickups dropped, capped at 3.
  */
@@ -10,19 +10,19 @@ public class Enemy extends Actor {
   public short speed;
   public long stateTime;
   public int facingDir;
-  public boolean hovering;
-  private byte[] frames2;
+  public boolean patrolling;
+  private byte[] currentSequence;
   public byte dropCount;
   public boolean dropped;
   private static final byte[] idleLeft = {0};
   private static final byte[] idleRight = {0};
-  private static final byte[] chaseLeft = {1, 1, 2};
-  private static final byte[] chaseRight = {1, 1, 2};
-  private short sightRange;
-  private short chaseDelay;
-  private short turnSpeed;
-  private long lastMove;
-  private long lastSight;
+  private static final byte[] attackLeft = {1, 1, 2};
+  private static final byte[] attackRight = {1, 1, 2};
+  private short attackDelay;
+  private short attackFrameDelay;
+  private short shotSpeed;
+  private long idleSince;
+  private long lastAttackFrame;
   private long lastHit;
   public boolean guarding;
   private static final byte[] walkLeftFrames = {0, 1, 0, 2};
@@ -31,7 +31,7 @@ public class Enemy extends Actor {
   private static final byte[] rightSwing = {2, 3};
   private static final byte[] leftRun = {4, 5};
   private static final byte[] rightRun = {6, 7};
-  public static final short HALF_TILE;
+  public static final short CLIMB_SPEED;
   public boolean bouncing;
   public int startDir;
   public int bounceDir;
@@ -48,22 +48,22 @@ public class Enemy extends Actor {
 
   private Enemy(byte startSprite, int originX, int originY) {
     super(startSprite, 1, 2, originX, originY);
-    this.hitsLeft = (byte)1;
-    this.idleDelay = (short)400;
-    this.state = (byte)0;
-    this.speed = (short)GameCanvas.identity(16);
+    this.hitsLeft = 1;
+    this.idleDelay = 400;
+    this.state = 0;
+    this.speed = 16;
     this.dropped = false;
-    this.hovering = false;
-    this.sightRange = (short)2000;
-    this.chaseDelay = (short)200;
-    this.turnSpeed = (short)GameCanvas.identity(80);
+    this.patrolling = false;
+    this.attackDelay = 2000;
+    this.attackFrameDelay = 200;
+    this.shotSpeed = 80;
     this.guarding = false;
     this.bouncing = false;
     this.flying = false;
   }
 
   public void act(int dt) {
-    if (this.hovering) {
+    if (this.patrolling) {
       walk(dt);
     } else if (this.guarding) {
       guard(dt);
@@ -82,12 +82,12 @@ public class Enemy extends Actor {
     // Actor.respawn puts the enemy back at its start, and the init below resets its hit points and
     // state.
     super.respawn();
-    if (this.hovering) {
+    if (this.patrolling) {
       resetState();
     } else if (this.guarding) {
       initGuard();
     } else if (this.bouncing) {
-      initPatrol();
+      initBouncer();
     } else if (this.flying) {
       initFlyer();
     }
@@ -95,7 +95,7 @@ public class Enemy extends Actor {
 
   public static Enemy createPatroller(byte spriteIndex, int startX, int startY, int spawnCount, int hitPoints) {
     Enemy enemy = new Enemy(spriteIndex, startX, startY);
-    enemy.hovering = true;
+    enemy.patrolling = true;
     enemy.dropCount = (byte)hitPoints;
     enemy.startDir = 4;
     enemy.playerTarget = true;
@@ -141,20 +141,20 @@ public class Enemy extends Actor {
 
   public void resetState() {
     this.stateTime = game.time;
-    this.state = (byte)0;
+    this.state = 0;
     this.facingDir = this.startDir;
     this.hitsLeft = this.dropCount;
   }
 
   public void initGuard() {
-    this.state = (byte)0;
-    this.frames2 = idleLeft;
-    setFrameSequence(this.frames2);
+    this.state = 0;
+    this.currentSequence = idleLeft;
+    setFrameSequence(this.currentSequence);
     setFrame(0);
     this.hitsLeft = this.dropCount;
     this.facingDir = DIR_LEFT;
-    this.lastMove = game.time;
-    this.lastSight = game.time;
+    this.idleSince = game.time;
+    this.lastAttackFrame = game.time;
   }
 
   public void guard(int dt) {
@@ -162,17 +162,17 @@ public class Enemy extends Actor {
     // Idle.
     switch (this.state) {
       case 0:
-        newSequence = this.frames2;
+        newSequence = this.currentSequence;
         // Attack once the waiting time is over.
-        if (game.time - this.lastMove >= this.sightRange) {
+        if (game.time - this.idleSince >= this.attackDelay) {
           if (this.facingDir == DIR_LEFT) {
-            newSequence = chaseLeft;
+            newSequence = attackLeft;
           } else if (this.facingDir == DIR_RIGHT) {
-            newSequence = chaseRight;
+            newSequence = attackRight;
           }
-          this.state = (byte)2;
-          this.lastMove = game.time;
-          this.lastSight = game.time;
+          this.state = 2;
+          this.idleSince = game.time;
+          this.lastAttackFrame = game.time;
         } else if (game.player.worldX < this.worldX) {  // Player is to the left.
           this.facingDir = DIR_LEFT;
           newSequence = idleLeft;
@@ -180,10 +180,10 @@ public class Enemy extends Actor {
           this.facingDir = DIR_RIGHT;
           newSequence = idleRight;
         }
-        if (this.frames2 != newSequence) {
+        if (this.currentSequence != newSequence) {
           setFrameSequence(newSequence);
           setFrame(0);
-          this.frames2 = newSequence;
+          this.currentSequence = newSequence;
         }
         break;
       // Recover from a hit.
@@ -191,31 +191,31 @@ public class Enemy extends Actor {
         // Blinks until idleDelay (400 ms) has passed since the hit.
         if (game.time - this.lastHit >= this.idleDelay) {
           this.visible = true;
-          this.state = (byte)0;
-          this.lastMove = game.time;
-          this.lastSight = game.time;
+          this.state = 0;
+          this.idleSince = game.time;
+          this.lastAttackFrame = game.time;
         } else {
           this.visible = !this.visible;
         }
         break;
       // Attack.
       case 2:
-        // Shows one attack frame every chaseDelay (200 ms). The last position fires a shot, and
+        // Shows one attack frame every attackFrameDelay (200 ms). The last position fires a shot, and
         // the wrap to 0 ends the attack.
-        if (game.time - this.lastSight >= this.chaseDelay) {
+        if (game.time - this.lastAttackFrame >= this.attackFrameDelay) {
           nextFrame();
           if (this.frameIndex == 0) {
-            this.state = (byte)0;
-          } else if (this.frameIndex == this.frames2.length - 1) { // Just about to repeat.
+            this.state = 0;
+          } else if (this.frameIndex == this.currentSequence.length - 1) { // Just about to repeat.
             Actor bullet = Actor.createFollower((byte) 30, this, this.worldX, this.worldY);
             if (this.facingDir == DIR_LEFT) {
-              // turnSpeed is the shot's horizontal speed, and the shot arcs.
-              bullet.launch(- this.turnSpeed, true);
+              // The shot arcs.
+              bullet.launch(- this.shotSpeed, true);
             } else if (this.facingDir == DIR_RIGHT) {
-              bullet.launch(this.turnSpeed, true);
+              bullet.launch(this.shotSpeed, true);
             }
           }
-          this.lastSight = game.time;
+          this.lastAttackFrame = game.time;
         }
         break;
     }
@@ -225,7 +225,7 @@ public class Enemy extends Actor {
    * Needs a layer-4 solid tile beside the start cell, and the enemy takes the side away from it.
    * With no such tile, bounceDir and the sequence keep their old values.
    */
-  public void initPatrol() {
+  public void initBouncer() {
     this.lastFlip = game.time;
     this.hitsLeft = this.dropCount;
     this.facingDir = this.startDir;
@@ -233,20 +233,20 @@ public class Enemy extends Actor {
     int row = this.worldY / 16;
     if (game.isSolid((byte)4, col + 1, row)) {
       if (this.facingDir == DIR_UP) {
-        this.frames2 = leftRun;
+        this.currentSequence = leftRun;
       } else if (this.facingDir == DIR_DOWN) {
-        this.frames2 = leftSwing;
+        this.currentSequence = leftSwing;
       }
       this.bounceDir = DIR_LEFT;
-      setFrameSequence(this.frames2);
+      setFrameSequence(this.currentSequence);
     } else if (game.isSolid((byte)4, col - 1, row)) {
       if (this.facingDir == DIR_UP) {
-        this.frames2 = rightRun;
+        this.currentSequence = rightRun;
       } else if (this.facingDir == DIR_DOWN) {
-        this.frames2 = rightSwing;
+        this.currentSequence = rightSwing;
       }
       this.bounceDir = DIR_RIGHT;
-      setFrameSequence(this.frames2);
+      setFrameSequence(this.currentSequence);
     }
   }
 
@@ -288,26 +288,26 @@ public class Enemy extends Actor {
     byte[] newSeq = null;
     if (this.bounceDir == DIR_LEFT) {
       if (this.facingDir == DIR_UP) {
-        this.velocityY = (short) (- this.HALF_TILE);
+        this.velocityY = (short) (- CLIMB_SPEED);
         newSeq = leftRun;
       } else if (this.facingDir == DIR_DOWN) {
-        this.velocityY = this.HALF_TILE;
+        this.velocityY = CLIMB_SPEED;
         newSeq = leftSwing;
       }
     } else if (this.bounceDir == DIR_RIGHT) {
       if (this.facingDir == DIR_UP) {
-        this.velocityY = (short) (- this.HALF_TILE);
+        this.velocityY = (short) (- CLIMB_SPEED);
         newSeq = rightRun;
       } else if (this.facingDir == DIR_DOWN) {
-        this.velocityY = this.HALF_TILE;
+        this.velocityY = CLIMB_SPEED;
         newSeq = rightSwing;
       }
     }
 
     // A new direction restarts the sequence; otherwise it advances one frame every 200 ms.
-    if (this.frames2 != newSeq) {
+    if (this.currentSequence != newSeq) {
       setFrameSequence(newSeq);
-      this.frames2 = newSeq;
+      this.currentSequence = newSeq;
       setFrame(0);
       this.lastFlip = game.time;
     } else if (game.time - this.lastFlip >= 200L) {
@@ -323,7 +323,7 @@ public class Enemy extends Actor {
   }
 
   public void initFlyer() {
-    this.state = (byte)0;
+    this.state = 0;
     this.waiting = false;
     this.hitsLeft = this.dropCount;
     this.lastFlip = game.time;
@@ -339,7 +339,7 @@ public class Enemy extends Actor {
       case 0:
         if (game.time - this.lastFlip >= 1000L) {
           this.velocityY = (short) - MAX_LIFT;
-          this.state = (byte)1;
+          this.state = 1;
           this.lastFlip = game.time;
         }
         break;
@@ -359,7 +359,7 @@ public class Enemy extends Actor {
         if (this.worldY >= this.startY) {
           this.worldY = this.startY;
           this.pixelY = (short) (this.worldY << 4);
-          this.state = (byte)0;
+          this.state = 0;
           this.lastFlip = game.time;
         }
         if (this.velocityY <= 0) {
@@ -379,7 +379,7 @@ public class Enemy extends Actor {
     if (this.state == 1) {
       if (game.time - this.stateTime >= this.idleDelay) {
         this.visible = true;
-        this.state = (byte)0;
+        this.state = 0;
       } else {
         this.visible = !this.visible;
       }
@@ -426,15 +426,15 @@ public class Enemy extends Actor {
     this.worldX = (short)(this.pixelX >> 4);
     this.worldY = (short)(this.pixelY >> 4);
 
-    byte[] newFrames = this.frames2;
+    byte[] newFrames = this.currentSequence;
     if (this.facingDir == DIR_LEFT) {
       newFrames = walkLeftFrames;
     } else if (this.facingDir == DIR_RIGHT) {
       newFrames = walkRightFrames;
     }
-    if (this.frames2 != newFrames) {
+    if (this.currentSequence != newFrames) {
       setFrameSequence(newFrames);
-      this.frames2 = newFrames;
+      this.currentSequence = newFrames;
       setFrame(0);
       this.stateTime = game.time;
     } else if (game.time - this.stateTime >= 300L) {
@@ -451,12 +451,11 @@ public class Enemy extends Actor {
     if (this.hitsLeft <= 0) {
       this.visible = false;
       this.active = false;
-      if (this.hovering) {
-        this.state = (byte)2;
+      if (this.patrolling) {
+        this.state = 2;
       }
       // The death effect shows each frame for 150 ms.
-      int timed = 150;
-      Actor.createTimed((byte) 29, this.worldX, this.worldY, timed);
+      Actor.createTimed((byte) 29, this.worldX, this.worldY, 150);
       if (!this.dropped) {
         // At most 3 pickups are dropped, and only once per enemy, because nothing in this class
         // clears dropped.
@@ -474,7 +473,7 @@ public class Enemy extends Actor {
       if (this.bouncing || this.flying) {
         this.waiting = true;
       } else {
-        this.state = (byte)1;  // Hit.
+        this.state = 1;  // Hit.
       }
       this.stateTime = game.time;
       this.lastFlip = game.time;
@@ -483,14 +482,14 @@ public class Enemy extends Actor {
   }
 
   static {
-    HALF_TILE = (short)GameCanvas.identity(16);
+    CLIMB_SPEED = 16;
 		// Row n holds the frames for sprite 15 + n.
 		DIR_FRAMES = new byte[][] {
 			{0, 1}, // up, down
 			{2, 3}, // up, down
 			{4, 5}, // up, down
 		};
-    MAX_LIFT = (short)GameCanvas.identity(160);
-    GRAVITY_STEP = GameCanvas.identity(16);
+    MAX_LIFT = 160;
+    GRAVITY_STEP = 16;
   }
 }

@@ -15,7 +15,7 @@ public class Player2 extends Actor {
   private Actor shot;
   private boolean blinking;
   private long hurtTime;
-  private byte[] frames2;
+  private byte[] currentSequence;
   private static final byte[] standRight = {0};
   private static final byte[] walkRight = {0, 1, 0, 2};
   private static final byte[] standLeft = {3};
@@ -51,9 +51,9 @@ public class Player2 extends Actor {
   }
 
   private void showFrames(byte[] frames) {
-    if (this.frames2 != frames) {
+    if (this.currentSequence != frames) {
       setFrameSequence(frames);
-      this.frames2 = frames;
+      this.currentSequence = frames;
     } else if (frames.length > 1) {
       nextFrame();
     }
