@@ -289,9 +289,9 @@ public class Actor extends AnimatedSprite {
   }
 
   static {
-    MAX_FALL = (short)GameCanvas.identity(160);
-    ACCEL_LIMIT = (short)GameCanvas.identity(48);
-    MAX_RISE = (short)GameCanvas.identity(96);
-    RISE_STEP = GameCanvas.identity(16);
+    MAX_FALL = 160;
+    ACCEL_LIMIT = 48;
+    MAX_RISE = 96;
+    RISE_STEP = 16;
   }
 }

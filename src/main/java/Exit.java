@@ -5,7 +5,7 @@
 public class Exit extends Enemy2 {
   public Actor neck;
   private long lastShot;
-  private static final int FIRE_SPEED = GameCanvas.identity(48);
+  private static final int FIRE_SPEED = 48;
 
   public Exit(int x, int y, int hitPoints) {
     super((byte) 25, x, y, hitPoints, true);

@@ -97,15 +97,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static Player[] players = new Player[soundNames.length];
 	public static Player currentPlayer;
 	
-	public static int identity(int value) {
-		return value;
-	}
-	
-	public static void ignoreSound(int id){}
-	
-	public static void noop(){
-	}
-	
 	
 	public static void playSound(int id, int times){
 		playTrack(id, times);
@@ -147,8 +138,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			loadSounds();
 
 
-			noop();
-			
 			SaveSlotsScreen.loadSlots();
 			
 			MenuScreen.loadSettings();

@@ -586,7 +586,7 @@ public class GameScreen extends Screen implements CommandListener {
             this.removedActors.removeAllElements();
             this.wheelLeft.advance();
             this.wheelRight.advance();
-            Pickup.toggleBlink();
+            Pickup.toggleBob();
             // The intro walk ends, and running begins, once worldX reaches 32.
             if(this.followingIntro && this.player.worldX >= 32) {
                this.player.beginRun();

@@ -10,12 +10,12 @@ public class Pickup extends Actor {
    * This is static, so every new Pickup restarts the 3000 ms countdown of all released ones.
    */
   public static long spawnTime;
-  public static short blinkPhase;
-  public static long lastBlink;
+  public static short bobPhase;
+  public static long lastBob;
 
-  public static final int FALL_SPEED = GameCanvas.identity(14);
-  public static final short GRAVITY = (short) GameCanvas.identity(-80);
-  public static final short JUMP_SPEED = (short) GameCanvas.identity(32);
+  public static final int GRAVITY_STEP = 14;
+  public static final short POP_SPEED = -80;
+  public static final short DROP_SPEED = 32;
 
   public Pickup(byte kind, int startX, int startY, boolean falling, boolean released) {
     super(kind, 1, 6, startX, startY);
@@ -25,7 +25,7 @@ public class Pickup extends Actor {
     this.falling = falling;
     this.released = released;
     if (falling) {
-      velocityY = GRAVITY;
+      velocityY = POP_SPEED;
     }
     // Other kinds use frame kind - 1, e.g. kind 3 shows frame 2.
     if (kind == 8 || kind == 9 || kind == 32) {
@@ -35,7 +35,7 @@ public class Pickup extends Actor {
     }
     playerTarget = false;
     enemyTarget = false;
-    lastBlink = game.time;
+    lastBob = game.time;
     spawnTime = game.time;
   }
 
@@ -59,26 +59,25 @@ public class Pickup extends Actor {
       game.hudDirty = true;
       switch (kind) {
         case 8:
-          // Throws the shot being replaced out as a released pickup, moving away from the facing-8
-          // side.
-          byte kindBullet = GameScreen.weaponSprites[GameScreen.weaponLevel];
-          Actor pickup = new Pickup(kindBullet, game.player.worldX, game.player.worldY, true, true);
-          if (game.player.facing == 8) {
-            pickup.velocityX = (short) - JUMP_SPEED;
+          // Throws the replaced axe out behind the player as a released pickup.
+          byte oldAxe = GameScreen.weaponSprites[GameScreen.weaponLevel];
+          Actor pickup = new Pickup(oldAxe, game.player.worldX, game.player.worldY, true, true);
+          if (game.player.facing == Enemy.DIR_RIGHT) {
+            pickup.velocityX = (short) - DROP_SPEED;
           } else {
-            pickup.velocityX = JUMP_SPEED;
+            pickup.velocityX = DROP_SPEED;
           }
           GameScreen.weaponLevel = 1;
           game.player.resetShot();
           GameCanvas.playTrack(4, 1);
           break;
         case 9:
-          byte kindShooter1 = GameScreen.weaponSprites[GameScreen.weaponLevel];
-          Actor pickup2 = new Pickup(kindShooter1, game.player.worldX, game.player.worldY, true, true);
-          if (game.player.facing == 8) {
-            pickup2.velocityX = (short) - JUMP_SPEED;
+          byte oldAxe2 = GameScreen.weaponSprites[GameScreen.weaponLevel];
+          Actor pickup2 = new Pickup(oldAxe2, game.player.worldX, game.player.worldY, true, true);
+          if (game.player.facing == Enemy.DIR_RIGHT) {
+            pickup2.velocityX = (short) - DROP_SPEED;
           } else {
-            pickup2.velocityX = JUMP_SPEED;
+            pickup2.velocityX = DROP_SPEED;
           }
           GameScreen.weaponLevel = 2;
           game.player.resetShot();
@@ -109,7 +108,7 @@ public class Pickup extends Actor {
       createTimed((byte) 28, worldX, worldY, 100);
     }
     if (falling) {
-      velocityY += (short)FALL_SPEED;
+      velocityY += GRAVITY_STEP;
       // pixelX/pixelY hold worldX/worldY times 16; e.g. pixelY 328 gives worldY 20.
       pixelY += velocityY;
       pixelX += velocityX;
@@ -136,23 +135,23 @@ public class Pickup extends Actor {
         return;
       }
     } else {
-      // Resting pickups bob by the shared blinkPhase (0 or 1 px).
-      worldY = (short) (startY + blinkPhase);
+      // Resting pickups bob by the shared bobPhase (0 or 1 px).
+      worldY = (short) (startY + bobPhase);
     }
   }
 
   /**
-   * Flips blinkPhase every 600 ms; since it is shared, one call moves every resting pickup at
+   * Flips bobPhase every 600 ms; since it is shared, one call moves every resting pickup at
    * once.
    */
-  public static void toggleBlink() {
-    if (game.time - lastBlink >= 600L) {
-      if (blinkPhase == 0) {
-        blinkPhase = 1;
+  public static void toggleBob() {
+    if (game.time - lastBob >= 600L) {
+      if (bobPhase == 0) {
+        bobPhase = 1;
       } else {
-        blinkPhase = 0;
+        bobPhase = 0;
       }
-      lastBlink = game.time;
+      lastBob = game.time;
     }
   }
 }

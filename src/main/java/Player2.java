@@ -24,7 +24,7 @@ public class Player2 extends Actor {
   private static final byte[] jumpLeft = {7};
   /** A ledge this many pixels above the feet is stepped onto rather than blocking. */
   private static final int STEP = 8;
-  private static final int THROW_SPEED = GameCanvas.identity(80);
+  private static final int THROW_SPEED = 80;
 
   public Player2(int x, int y) {
     super((byte) 0, 0, 4, x, y);
