@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /** Generic screen for navigating menus. */
@@ -20,8 +19,8 @@ public class MenuScreen extends Screen implements CommandListener {
 	 */
 	private Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-	/** Play command. */
-	public Command playCommand = new Command(Strings.get(24), Command.SCREEN, 1);
+	/** Select command. */
+	public Command selectCommand = new Command(Strings.get(24), Command.SCREEN, 1);
 
 	/** Press Back for previous screen. */
 	public Command backCommand = new Command(Strings.get(33), Command.BACK, 1);
@@ -121,7 +120,7 @@ public class MenuScreen extends Screen implements CommandListener {
 	 * Back appears only when a paused game can be resumed.
 	 */
 	public void onShow() {
-		canvas.addCommand(playCommand);
+		canvas.addCommand(selectCommand);
 
 		if (pausedScreen != null) {
 			canvas.addCommand(backCommand);
@@ -138,7 +137,7 @@ public class MenuScreen extends Screen implements CommandListener {
 	 * Removes everything onShow added so the next screen starts with a bare canvas.
 	 */
 	public void onHide() {
-		canvas.removeCommand(playCommand);
+		canvas.removeCommand(selectCommand);
 		canvas.removeCommand(backCommand);
 		canvas.setCommandListener(null);
 	}
@@ -262,7 +261,7 @@ public class MenuScreen extends Screen implements CommandListener {
 					}
 					}
 				canvas.display.setCurrent(canvas);
-			} else if (c == playCommand) {
+			} else if (c == selectCommand) {
 				canvas.pressKey(16);
 			}
 		} catch (Exception e) {
@@ -328,7 +327,7 @@ public class MenuScreen extends Screen implements CommandListener {
 			case 2:
 				showingHighScore = true;
 				canvas.keyState = 0;
-				canvas.removeCommand(playCommand);
+				canvas.removeCommand(selectCommand);
 				canvas.addCommand(backCommand);
 				canvas.repaint();
 				canvas.serviceRepaints();
@@ -338,23 +337,23 @@ public class MenuScreen extends Screen implements CommandListener {
 				canvas.display.setCurrent(optionsForm);
 				break;
 			case 4:
-				Form aboutForm = new Form(Strings.get(19));
-				aboutForm.append(Strings.get(25) + "\n\n" + Strings.get(45));
+				Form helpForm = new Form(Strings.get(19));
+				helpForm.append(Strings.get(25) + "\n\n" + Strings.get(45));
+				helpForm.addCommand(backCommand);
+				helpForm.setCommandListener(this);
+				canvas.keyState = 0;
+				canvas.display.setCurrent(helpForm);
+				break;
+			case 5:
+				Form aboutForm = new Form(Strings.get(20));
+				aboutForm.append(Strings.get(26));
 				aboutForm.addCommand(backCommand);
 				aboutForm.setCommandListener(this);
 				canvas.keyState = 0;
 				canvas.display.setCurrent(aboutForm);
 				break;
-			case 5:
-				Form creditsForm = new Form(Strings.get(20));
-				creditsForm.append(Strings.get(26));
-				creditsForm.addCommand(backCommand);
-				creditsForm.setCommandListener(this);
-				canvas.keyState = 0;
-				canvas.display.setCurrent(creditsForm);
-				break;
 			case 6:
-				((MIDlet)GameMidlet.instance).notifyDestroyed();
+				GameMidlet.instance.notifyDestroyed();
 				return;
 
 

@@ -69,7 +69,7 @@ public class MenuTest {
 		assertTrue(Phone.commands().contains(menu.backCommand));
 		Phone.press(Canvas.KEY_NUM6);
 		assertFalse(menu.showingHighScore);
-		assertTrue(Phone.commands().contains(menu.playCommand));
+		assertTrue(Phone.commands().contains(menu.selectCommand));
 		assertFalse(Phone.commands().contains(menu.backCommand));
 	}
 
