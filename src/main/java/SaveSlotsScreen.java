@@ -20,7 +20,7 @@ public class SaveSlotsScreen extends Screen implements CommandListener {
 
 	private boolean finished = false;
 	
-	public Command loadCommand = new Command(Strings.get(31), Command.SCREEN, 1);
+	public Command overwriteCommand = new Command(Strings.get(31), Command.SCREEN, 1);
 	public Command backCommand = new Command(Strings.get(32), Command.BACK, 1);
 	public Command cancelCommand = new Command(Strings.get(33), Command.BACK, 1);
 	public Command returnCommand = new Command(Strings.get(33), Command.BACK, 1);
@@ -104,11 +104,11 @@ public class SaveSlotsScreen extends Screen implements CommandListener {
 	public static byte savedLevel;
 	public static byte savedLives;
 	public static byte savedWeapon;
-	public static byte savedStage;
+	public static byte savedCoins;
 	public static byte savedHealth;
 	
 	/**
-	 * Layout is flag 1, then level, lives, weapon, health, stage as one byte each, then the score
+	 * Layout is flag 1, then level, lives, weapon, health, coins as one byte each, then the score
 	 * as a short: 8 bytes. Fills the static saved fields as a side effect. It returns false for an
 	 * empty slot or when readShort runs out of data.
 	 */
@@ -121,7 +121,7 @@ public class SaveSlotsScreen extends Screen implements CommandListener {
 			savedLives = (byte) dis.read();
 			savedWeapon = (byte) dis.read();
 			savedHealth = (byte) dis.read();
-			savedStage = (byte) dis.read();
+			savedCoins = (byte) dis.read();
 			savedScore = dis.readShort();
 			dis.close();
 			return true;
@@ -137,15 +137,13 @@ public class SaveSlotsScreen extends Screen implements CommandListener {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		
-		byte levels[] = new byte[7];
-		
 		dos.writeByte(1);
 		
 		dos.writeByte(SaveSlotsScreen.savedLevel);
 		dos.writeByte(SaveSlotsScreen.savedLives);
 		dos.writeByte(SaveSlotsScreen.savedWeapon);
 		dos.writeByte(SaveSlotsScreen.savedHealth);
-		dos.writeByte(SaveSlotsScreen.savedStage);
+		dos.writeByte(SaveSlotsScreen.savedCoins);
 		
 		dos.writeShort(SaveSlotsScreen.savedScore);
 		
@@ -159,7 +157,7 @@ public class SaveSlotsScreen extends Screen implements CommandListener {
 		RecordStore rs = null;
 		try{
 			SaveSlotsScreen.savedLevel = GameScreen.levelIndex;
-			SaveSlotsScreen.savedStage = GameScreen.coins;
+			SaveSlotsScreen.savedCoins = GameScreen.coins;
 			SaveSlotsScreen.savedScore = GameScreen.score;
 			SaveSlotsScreen.savedLives = GameScreen.lives;
 			SaveSlotsScreen.savedWeapon = GameScreen.weaponLevel;
@@ -194,7 +192,7 @@ public class SaveSlotsScreen extends Screen implements CommandListener {
 		
 		confirmForm = new Form(Strings.get(35));
 		confirmForm.append(new StringItem("", Strings.get(36)));
-		confirmForm.addCommand(loadCommand);
+		confirmForm.addCommand(overwriteCommand);
 		confirmForm.addCommand(backCommand);
 		confirmForm.setCommandListener(this);
 		
@@ -226,7 +224,7 @@ public class SaveSlotsScreen extends Screen implements CommandListener {
 			} else {
 				finished = true;
 			}
-		} else if (c == loadCommand) {
+		} else if (c == overwriteCommand) {
 			saveSlot(selectedSlot);
 		} else if (c == backCommand) {
 			canvas.display.setCurrent(slotList);
@@ -238,7 +236,7 @@ public class SaveSlotsScreen extends Screen implements CommandListener {
 				// Loading an empty or unreadable slot does nothing, so the list stays up.
 				if (parseSave(slotData[selectedSlot])) {
 					GameScreen.levelIndex = savedLevel;
-					GameScreen.coins = savedStage;
+					GameScreen.coins = savedCoins;
 					GameScreen.score = savedScore;
 					GameScreen.lives = savedLives;
 					GameScreen.weaponLevel = savedWeapon;
