@@ -6,7 +6,7 @@ public class LoadingScreen extends GameState implements Runnable {
 
     private Sprite backImg;
     private Sprite dragonImg;
-    private AnimatedSprite dragon;
+    private AnimatedSprite snore;
 
     /**
      * Position of the "z" animation for each frame, indexed by frameIndex. There must be a row for
@@ -30,9 +30,9 @@ public class LoadingScreen extends GameState implements Runnable {
         
         backImg = new Sprite("loading.png");
         dragonImg = new Sprite("sleepdragon.png");
-        dragon = new AnimatedSprite("z");
-        dragon.setPosition(frameOffsets[dragon.frameIndex][0],
-                frameOffsets[dragon.frameIndex][1]);
+        snore = new AnimatedSprite("z");
+        snore.setPosition(frameOffsets[snore.frameIndex][0],
+                frameOffsets[snore.frameIndex][1]);
 
         // Only the band above backTop is cleared on later renders. The dragon area below it is
         // painted once and never repainted.
@@ -47,9 +47,9 @@ public class LoadingScreen extends GameState implements Runnable {
         if (!loadingDone) {
             // Frames advance every 200 of counted time, which is every 4 updates.
             if ((elapsed - lastFrame) >= 200L) {
-                dragon.nextFrame();
-                dragon.setPosition(frameOffsets[dragon.frameIndex][0],
-                        frameOffsets[dragon.frameIndex][1]);
+                snore.nextFrame();
+                snore.setPosition(frameOffsets[snore.frameIndex][0],
+                        frameOffsets[snore.frameIndex][1]);
                 canvas.repaint();
                 canvas.serviceRepaints();
                 lastFrame = elapsed;
@@ -82,11 +82,11 @@ public class LoadingScreen extends GameState implements Runnable {
         
         backImg.draw(g, (canvas.width - backImg.width) / 2, 10);
 
-        dragon.draw(g, 0, 0);
+        snore.draw(g, 0, 0);
     }
 
     public void release() {
-        dragon = null;
+        snore = null;
         dragonImg = null;
     }
 
@@ -96,8 +96,7 @@ public class LoadingScreen extends GameState implements Runnable {
      */
     public void run() {
         try {
-            GameScreen newScreen = new GameScreen();
-            nextScreen = newScreen;
+            nextScreen = new GameScreen();
             loadingDone = true;
         } catch (Exception e) {
             canvas.showFatalError(e.toString());
