@@ -97,7 +97,7 @@ public class Enemy extends Actor {
     Enemy enemy = new Enemy(spriteIndex, startX, startY);
     enemy.patrolling = true;
     enemy.dropCount = (byte)hitPoints;
-    enemy.startDir = 4;
+    enemy.startDir = DIR_LEFT;
     enemy.playerTarget = true;
     enemy.enemyTarget = false;
     // respawn runs the init for the behaviour flag, so the flag must be set before this call.

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -11,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen extends Screen implements CommandListener {
-   public Command menuCommand = new Command(Strings.get(14), 1, 1);
+   public Command menuCommand = new Command(Strings.get(14), Command.SCREEN, 1);
    public short panelHeight;
    public static int gridCellW = 150;
    public static int gridCellH = 150;
@@ -112,7 +111,7 @@ public class GameScreen extends Screen implements CommandListener {
 
    public GameScreen() throws Exception {
       this.random = new Random();
-      this.menuFont = Font.getFont(0, 0, 0);
+      this.menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       // Actor.game is set before loadLevel creates the level's actors.
       Actor.game = this;
       ResourceArchive.loadArchive("/res2.pak");
@@ -152,7 +151,7 @@ public class GameScreen extends Screen implements CommandListener {
 
    public void onHide() {
       canvas.removeCommand(this.menuCommand);
-      canvas.setCommandListener((CommandListener)null);
+      canvas.setCommandListener(null);
    }
 
    public void commandAction(Command command, Displayable displayable) {
@@ -237,7 +236,7 @@ public class GameScreen extends Screen implements CommandListener {
       this.drawList.removeAllElements();
       this.removedActors.removeAllElements();
       this.pendingSprites.removeAllElements();
-      this.grid = (Vector[][])null;
+      this.grid = null;
       ResourceArchive.loadArchive("/res2.pak");
       // Tiles, collision data, background and sprite cache are rebuilt only when the theme
       // changes.
@@ -303,7 +302,7 @@ public class GameScreen extends Screen implements CommandListener {
       DataInputStream mapStream = new DataInputStream(ResourceArchive.openResource(level + ".map"));
       this.mapCols = (short)mapStream.readInt();
       this.mapRows = (short)mapStream.readInt();
-      this.tiles = (byte[][])null;
+      this.tiles = null;
       this.tiles = new byte[this.mapCols][this.mapRows];
 
       for(short col = 0; col < this.mapCols; ++col) {
@@ -321,7 +320,7 @@ public class GameScreen extends Screen implements CommandListener {
       this.mapPixelW = (short)(this.mapCols * 16);
       this.mapPixelH = (short)(this.mapRows * 16);
       // A block whose length is a count of 4-byte ints is skipped.
-      mapStream.skip((long)(mapStream.readInt() * 4));
+      mapStream.skip(mapStream.readInt() * 4);
       int entityCount = mapStream.readInt();
       // The grid is one row tall, with one column per five entities, rounded up by the +1. For
       // example, a 480-px map with 12 entities gives 3 columns of 160 px. This needs mapPixelW of
@@ -367,59 +366,59 @@ public class GameScreen extends Screen implements CommandListener {
          this.loadSprite(type);
          switch(type) {
          case 1:
-            new Pickup((byte)type, x, y, false, false);
+            new Pickup(type, x, y, false, false);
             break;
          case 2:
          case 3:
          case 4:
-            new Pickup((byte)type, x, y, false, false);
+            new Pickup(type, x, y, false, false);
             break;
          case 5:
          case 6:
-            new Pickup((byte)type, x, y, false, false);
+            new Pickup(type, x, y, false, false);
             break;
          case 7:
             // On a respawn, upgrade pickups are placed only if the player doesn't already hold
             // that level.
             if(!respawn || shieldLevel == 1) {
-               new Pickup((byte)type, x, y, false, false);
+               new Pickup(type, x, y, false, false);
             }
             break;
          case 8:
             if(!respawn || weaponLevel < 1) {
-               new Pickup((byte)type, x, y, false, false);
+               new Pickup(type, x, y, false, false);
             }
             break;
          case 9:
             if(!respawn || weaponLevel < 2) {
-               new Pickup((byte)type, x, y, false, false);
+               new Pickup(type, x, y, false, false);
             }
             break;
          default:
             switch(type) {
             case 10:
             case 11:
-               Enemy.createPatroller((byte)type, x, y, 8, mapStream.readShort());
+               Enemy.createPatroller(type, x, y, 8, mapStream.readShort());
                break;
             case 12:
             case 13:
             case 14:
-               Enemy.createBouncer((byte)type, x, y, 2, mapStream.readShort());
+               Enemy.createBouncer(type, x, y, Enemy.DIR_DOWN, mapStream.readShort());
                break;
             case 15:
             case 16:
             case 17:
-               Enemy.createFlyer((byte)type, x, y, mapStream.readShort());
+               Enemy.createFlyer(type, x, y, mapStream.readShort());
                break;
             case 18:
             case 19:
-               Enemy.createGuard((byte)type, x, y, mapStream.readShort());
+               Enemy.createGuard(type, x, y, mapStream.readShort());
                break;
             case 20:
             case 21:
             case 22:
             case 23:
-               new Enemy2((byte)type, x, y, mapStream.readShort(), false);
+               new Enemy2(type, x, y, mapStream.readShort(), false);
                break;
             default:
                switch(type) {
@@ -515,7 +514,7 @@ public class GameScreen extends Screen implements CommandListener {
                return;
             }
 
-            if(this.showingMessage && this.time - this.messageStart >= (long)this.messageDuration) {
+            if(this.showingMessage && this.time - this.messageStart >= this.messageDuration) {
                this.showingMessage = false;
             }
 
@@ -637,7 +636,7 @@ public class GameScreen extends Screen implements CommandListener {
                   this.gameOverStart = this.time;
                }
             } else if(this.time - this.gameOverStart >= 2000L) {
-               canvas.setScreen(new MenuScreen((GameScreen)null, (GameCanvas)null));
+               canvas.setScreen(new MenuScreen(null, null));
                return;
             }
 
@@ -685,7 +684,7 @@ public class GameScreen extends Screen implements CommandListener {
       g.setColor(themeColors[this.currentTheme][1]);
       int groundTop = this.panelHeight + this.bgImage.getHeight();
       g.fillRect(0, groundTop, this.viewWidth, this.viewHeight - groundTop);
-      g.drawImage(this.bgImage, 0, this.panelHeight, 20);
+      g.drawImage(this.bgImage, 0, this.panelHeight, Graphics.TOP | Graphics.LEFT);
       if(this.sunset != null) {
          this.sunset.draw(g, 10, 112);
       }
@@ -824,11 +823,11 @@ public class GameScreen extends Screen implements CommandListener {
 
          for(int line = 0; line < this.messageLines.length; ++line) {
             // Black text is drawn first, then white 1 px up and to the left, which gives a drop
-            // shadow. 17 is HCENTER|TOP.
+            // shadow.
             g.setColor(-16777216);
-            g.drawString(this.messageLines[line], GameCanvas.screenWidth / 2, lineY, 17);
+            g.drawString(this.messageLines[line], GameCanvas.screenWidth / 2, lineY, Graphics.HCENTER | Graphics.TOP);
             g.setColor(-1);
-            g.drawString(this.messageLines[line], GameCanvas.screenWidth / 2 - 1, lineY - 1, 17);
+            g.drawString(this.messageLines[line], GameCanvas.screenWidth / 2 - 1, lineY - 1, Graphics.HCENTER | Graphics.TOP);
             lineY += this.menuFont.getHeight();
          }
       }
@@ -864,18 +863,18 @@ public class GameScreen extends Screen implements CommandListener {
     */
    public void release() {
       canvas.removeCommand(this.menuCommand);
-      canvas.setCommandListener((CommandListener)null);
-      this.solid = (boolean[][])null;
+      canvas.setCommandListener(null);
+      this.solid = null;
       this.menuFont = null;
       this.sunset = null;
       this.random = null;
-      this.tiles = (byte[][])null;
+      this.tiles = null;
       this.player = null;
       this.pendingSprites = null;
       this.spriteCache = null;
       this.bgImage = null;
       this.tileSprites = null;
-      this.grid = (Vector[][])null;
+      this.grid = null;
       this.activeActors = null;
    }
 
