@@ -274,7 +274,12 @@ public class PlayTest {
 		Phone.release(Canvas.KEY_NUM6);
 		assertEquals("Level complete!", game.messageLines[0]);
 		final SaveSlotsScreen slots = Phone.waitFor(SaveSlotsScreen.class);
-		assertSame(slots.slotList, Phone.current());
+		// Display.setCurrent only queues the switch, so the list shows a moment after the screen.
+		Phone.waitUntil("the save list shows", new Phone.Check() {
+			public boolean holds() {
+				return Phone.current() == slots.slotList;
+			}
+		});
 
 		Phone.command(List.SELECT_COMMAND);
 		assertEquals("1. Level 3", slots.slotList.getString(0));
