@@ -1,7 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -17,7 +15,7 @@ public class CreditsScreen extends Screen {
   private int slideOffset = 0;
   private long elapsed;
   private long lastScroll;
-  private static Font font = Font.getFont(0, 0, 8);
+  private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   public CreditsScreen(byte type) throws Exception {
     this.type = type;
@@ -38,7 +36,7 @@ public class CreditsScreen extends Screen {
   }
 
   public void update() throws Exception {
-    if (!((Displayable) Screen.canvas).isShown()) {
+    if (!Screen.canvas.isShown()) {
       return;
     }
     // elapsed grows by a fixed 50 per visible update, so the 50 ms test below passes on every call
@@ -56,7 +54,7 @@ public class CreditsScreen extends Screen {
           release();
           Screen.canvas.setScreen(new SplashScreen(false));
         }
-        ((Canvas) Screen.canvas).repaint();
+        Screen.canvas.repaint();
         return;
       }
       slideOffset -= 6;
@@ -74,8 +72,8 @@ public class CreditsScreen extends Screen {
       }
       lastScroll = elapsed;
     }
-    ((Canvas) Screen.canvas).repaint();
-    ((Canvas) Screen.canvas).serviceRepaints();
+    Screen.canvas.repaint();
+    Screen.canvas.serviceRepaints();
   }
 
   public void render(Graphics g) {
@@ -95,7 +93,7 @@ public class CreditsScreen extends Screen {
 
     int y = 13;
     for (int i = firstLine; i < last; i++) {
-      g.drawString(lines[i], 30, y + yOffset, 20);
+      g.drawString(lines[i], 30, y + yOffset, Graphics.TOP | Graphics.LEFT);
       y += font.getHeight() + 3;
     }
 

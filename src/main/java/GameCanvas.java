@@ -113,8 +113,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas(MIDlet midlet) throws Exception {
 		try {
 			
-			width = (int) getWidth();
-			height = (int) getHeight();
+			width = getWidth();
+			height = getHeight();
 			screenWidth = (short) width;
 			// Keeps 32 pixels off the bottom. On a 176x208 screen, playHeight is 176, halfWidth 88
 			// and halfHeight 88.
@@ -172,7 +172,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void showAlert(String title, String message, Displayable nextScreen) {
 		Alert alert = new Alert(title, message, null, AlertType.ERROR);
 		alert.setTimeout(1000);
-		display.setCurrent(alert, (Displayable) nextScreen);
+		display.setCurrent(alert, nextScreen);
 	}
 
 	/**
