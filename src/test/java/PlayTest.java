@@ -275,11 +275,12 @@ public class PlayTest {
 		assertEquals("Level complete!", game.messageLines[0]);
 		final SaveSlotsScreen slots = Phone.waitFor(SaveSlotsScreen.class);
 		// Display.setCurrent only queues the switch, so the list shows a moment after the screen.
-		Phone.waitUntil("the save list shows", new Phone.Check() {
+		final Phone.Check listShows = new Phone.Check() {
 			public boolean holds() {
 				return Phone.current() == slots.slotList;
 			}
-		});
+		};
+		Phone.waitUntil("the save list shows", listShows);
 
 		Phone.command(List.SELECT_COMMAND);
 		assertEquals("1. Level 3", slots.slotList.getString(0));
@@ -288,11 +289,7 @@ public class PlayTest {
 		rs.closeRecordStore();
 		assertEquals(2, SaveSlotsScreen.savedLevel);
 
-		Phone.waitUntil("the list is back", new Phone.Check() {
-			public boolean holds() {
-				return Phone.current() == slots.slotList;
-			}
-		});
+		Phone.waitUntil("the list is back", listShows);
 		Phone.command(List.SELECT_COMMAND);
 		assertSame(slots.confirmForm, Phone.current());
 		Phone.command(slots.backCommand);
